@@ -1,0 +1,39 @@
+package com.rennevo.usbcamera;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileWriter;
+
+/**
+ * Default handler for uncaught exceptions. It writes the exception message to exception.txt in the
+ * app's files directory.
+ */
+public class CrashHandler implements Thread.UncaughtExceptionHandler {
+    private static final String TAG = "CrashHandler";
+    Context context;
+
+    public CrashHandler(Context context){
+        this.context = context;
+    }
+
+    @Override
+    public void uncaughtException(Thread t, Throwable e) {
+        try {
+            Log.v(TAG, "handle Exception");
+            context.getFilesDir().mkdirs();
+            File file = new File(context.getFilesDir(), "exception.txt");
+            // Append is false, so each crash overwrites the file and only the latest message is
+            // kept.
+            FileWriter fWriter = new FileWriter(file, false);
+            fWriter.write(e.getMessage());
+            fWriter.close();
+
+            Log.v(TAG, "write file successfully, " + file.getAbsolutePath());
+        } catch(Exception ex) {
+            // Errors while writing the file are only logged.
+            Log.v(TAG, ex.getMessage());
+        }
+    }
+}
