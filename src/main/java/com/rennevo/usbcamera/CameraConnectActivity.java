@@ -5,16 +5,16 @@ import android.content.Intent;
 import android.os.Bundle;
 
 /**
- * Has no layout. It starts WelcomeActivity only when USBManager is not yet initialised, and
+ * Has no layout. It starts MainActivity only when USBManager is not yet initialised, and
  * finishes at once in both cases.
  */
 public class CameraConnectActivity  extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 如果USBManager没有初始化完成，则启动WelcomeActivity进行初始化
+        // 如果USBManager没有初始化完成，则启动MainActivity进行初始化
         if (!USBManager.getInstance().isInited()) {
-            Intent welcomeIntent = new Intent(this, WelcomeActivity.class);
+            Intent welcomeIntent = new Intent(this, MainActivity.class);
             startActivity(welcomeIntent);
         }
 
