@@ -1,0 +1,77 @@
+package com.rennevo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.hardware.usb.UsbDevice;
+import android.os.Looper;
+
+import com.rennevo.host.HostUsb;
+import com.rennevo.live.LiveParamsCache;
+import com.rennevo.usbcamera.MainActivity;
+import com.rennevo.usbcamera.USBManager;
+import com.rennevo.utils.LocalMediaHolder;
+import com.rennevo.utils.SensorPortraitOrientationListener;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.List;
+
+/**
+ * Test fixture: the app's process-wide singletons start afresh for each test (Robolectric keeps
+ * static state between tests), and MainActivity starts as the launcher does.
+ */
+public final class TestApp {
+    public static final String CAMERA_NAME = "/dev/bus/usb/001/002";
+
+    private TestApp() {}
+
+    public static void reset() throws Exception {
+        setStatic(USBManager.class, "mInstance", newInstance(USBManager.class));
+        setStatic(LocalMediaHolder.class, "instance", newInstance(LocalMediaHolder.class));
+        setStatic(LiveParamsCache.class, "instance", null);
+        ((List<?>) getStatic(SensorPortraitOrientationListener.class, "mActivities")).clear();
+        setStatic(SensorPortraitOrientationListener.class, "mCurrentOrientation", 1);
+    }
+
+    /** Resets the app, grants the permissions MainActivity asks for and starts it. */
+    public static MainActivity startMain() throws Exception {
+        reset();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Plugs the UVC camera in with its permission granted, so USBManager opens it. */
+    public static UsbDevice plugCamera() {
+        UsbDevice camera = HostUsb.uvcCamera(CAMERA_NAME);
+        HostUsb.attach(RuntimeEnvironment.getApplication(), camera, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        return camera;
+    }
+
+    private static Object newInstance(Class<?> type) throws Exception {
+        Constructor<?> constructor = type.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        return constructor.newInstance();
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private static Object getStatic(Class<?> type, String name) throws Exception {
+        return field(type, name).get(null);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        field(type, name).set(null, value);
+    }
+}
