@@ -463,7 +463,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         // dismissed prompt, does nothing.
         if ( requestCode == PERMISSION_REQUEST_COARSE_LOCATION && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-            bleMaster.connect();
+            connectBle();
         }
     }
 
