@@ -163,7 +163,7 @@ public final class USBMonitor {
                     mListener.onDisconnect(device, ctrlBlock);
                     ctrlBlock.close();
                 }
-                mListener.onDettach(device);
+                if (accepts(device)) mListener.onDettach(device);
             }
         }
     };

@@ -54,7 +54,7 @@ public class UVCCameraHandler extends AbstractUVCCameraHandler {
     private volatile String mVersion = "1.0.0";
     private volatile USBMonitor.UsbControlBlock mCtrlBlock;
     private volatile Surface mSurface;
-    private volatile boolean mPreviewing, mRecording;
+    private volatile boolean mPreviewing, mPreview4K, mRecording;
     private Thread mRecorder;
     private RtmpPublisher mPublisher;
 
@@ -142,6 +142,7 @@ public class UVCCameraHandler extends AbstractUVCCameraHandler {
     public void startPreview(Surface surface, boolean is4K) {
         if (!isOpened()) return;
         mSurface = surface;
+        mPreview4K = is4K;
         mPreviewing = true;
         drawFrame();
         for (CameraCallback cb : mCallbacks) cb.onStartPreview();
@@ -153,6 +154,10 @@ public class UVCCameraHandler extends AbstractUVCCameraHandler {
     }
 
     public boolean isPreviewing() { return mPreviewing; }
+
+    /** The surface the preview draws on, and whether it was started at 4K (for tests). */
+    public Surface getPreviewSurface() { return mSurface; }
+    public boolean isPreview4K() { return mPreview4K; }
 
     /** Draws one grey frame with the overlay; skipped where the surface cannot be drawn on. */
     private void drawFrame() {
