@@ -21,7 +21,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Register with @Config(shadows = ShadowUsbPermission.class). */
+/**
+ * Register with @Config(shadows = ShadowUsbPermission.class). Requests are kept across tests
+ * until answered or cleared, so a test starts with clear().
+ */
 @Implements(UsbManager.class)
 public class ShadowUsbPermission extends ShadowUsbManager {
     private static final Map<UsbDevice, PendingIntent> REQUESTS = new LinkedHashMap<>();

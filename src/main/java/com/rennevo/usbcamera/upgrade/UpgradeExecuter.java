@@ -351,6 +351,8 @@ public class UpgradeExecuter {
                 .baseUrl("http://www.update.example/")
                 // 设置数据解析器
                 .addConverterFactory(GsonConverterFactory.create())
+                // callbacks on the main thread, as Retrofit does on Android (elsewhere it would use OkHttp's)
+                .callbackExecutor(baseActivity::runOnUiThread)
                 .build();
         GetRequest_Interface request = retrofit.create(GetRequest_Interface.class);
         retrofit2.Call<FirmwareInfo> call = request.getCall();
