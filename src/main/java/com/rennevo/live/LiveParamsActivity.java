@@ -250,6 +250,11 @@ public class LiveParamsActivity extends SensorPortraitActivity
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+    }
+
+    @Override
     public void onPermissionsGranted(int i, List<String> list) {
     }
 

@@ -66,6 +66,7 @@ public class YoutubeAPI {
         return new com.google.api.services.youtube.YouTube.Builder(
                 httpTransport, JSON_FACTORY, accountCredential)
                 .setApplicationName(APPLICATION_NAME)
+                .setRootUrl(System.getProperty("youtube.root.url", YouTube.DEFAULT_ROOT_URL))
                 .build();
     }
 
