@@ -1,5 +1,6 @@
 package com.rennevo;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test fixture: the app's process-wide singletons start afresh for each test (Robolectric keeps
@@ -53,6 +55,16 @@ public final class TestApp {
         HostUsb.attach(RuntimeEnvironment.getApplication(), camera, true);
         shadowOf(Looper.getMainLooper()).idle();
         return camera;
+    }
+
+    /** Idles the main looper until the condition holds; fails after 60 s. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static Object newInstance(Class<?> type) throws Exception {

@@ -1,5 +1,6 @@
 package com.rennevo.live;
 
+import static com.rennevo.TestApp.await;
 import static com.rennevo.live.LiveParamsTest.click;
 import static com.rennevo.live.LiveParamsTest.text;
 import static com.rennevo.live.LiveParamsTest.toast;
@@ -35,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Jobs 12 and 13: create a live event on the API stand-in, go live and stop. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,15 +162,5 @@ public class YoutubeLiveTest {
             views(((ViewGroup) view).getChildAt(i), type, found);
         }
         return found;
-    }
-
-    /** Idles the main looper until the condition holds, for at most 60 s. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 60_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

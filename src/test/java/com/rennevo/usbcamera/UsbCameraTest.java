@@ -1,5 +1,6 @@
 package com.rennevo.usbcamera;
 
+import static com.rennevo.TestApp.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -45,7 +46,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Jobs 3, 4 (USB path), 6-9 and the disconnect part of 13: the USB camera and its screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -246,15 +246,6 @@ public class UsbCameraTest {
 
     private static void unplug() {
         HostUsb.detach(RuntimeEnvironment.getApplication(), HostUsb.uvcCamera(TestApp.CAMERA_NAME));
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private String text(int id) {

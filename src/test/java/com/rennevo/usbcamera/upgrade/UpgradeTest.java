@@ -1,5 +1,6 @@
 package com.rennevo.usbcamera.upgrade;
 
+import static com.rennevo.TestApp.await;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -40,7 +41,6 @@ import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 /**
  * Jobs 19 (firmware upgrade from Settings) and 21 (USB storage check), against the update server
@@ -192,13 +192,6 @@ public class UpgradeTest {
         file.read(0, bytes);
         disk.close();
         return bytes.array();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; !done.getAsBoolean(); Thread.sleep(10)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-        }
     }
 
     private static void idle() {
