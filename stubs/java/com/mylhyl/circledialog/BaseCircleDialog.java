@@ -36,7 +36,6 @@ public class BaseCircleDialog extends DialogFragment {
         return dialog;
     }
 
-    public CircleDialog.Params getParams() { return mParams; }
 
     void show(FragmentManager manager) {
         onMain(() -> {

@@ -44,7 +44,6 @@ public final class USBMonitor {
         }
 
         public UsbDevice getDevice() { return mDevice; }
-        public UsbDeviceConnection getConnection() { return mConnection; }
         public void close() { if (mConnection != null) mConnection.close(); }
     }
 
@@ -64,7 +63,6 @@ public final class USBMonitor {
     }
 
     /** The action of the permission result broadcast (package name + ".USB_PERMISSION"). */
-    public String getPermissionAction() { return mPermissionAction; }
 
     /** Replaces the filters; an empty list accepts every device. */
     public synchronized void setDeviceFilter(List<DeviceFilter> filters) {

@@ -1,13 +1,8 @@
 // Stand-in for the VR renderer library's pinch (zoom) limits.
 package com.asha.vrlib.model;
 
-/** Zoom for the pinch gesture: the starting value and the minimum. */
+/** Zoom for the pinch gesture: the starting value and the minimum. Nothing is drawn to zoom. */
 public class MDPinchConfig {
-    private float mDefaultValue = 1f;
-    private float mMin = 1f;
-
-    public MDPinchConfig setDefaultValue(float value) { mDefaultValue = value; return this; }
-    public MDPinchConfig setMin(float min) { mMin = min; return this; }
-    public float getDefaultValue() { return mDefaultValue; }
-    public float getMin() { return mMin; }
+    public MDPinchConfig setDefaultValue(float value) { return this; }
+    public MDPinchConfig setMin(float min) { return this; }
 }

@@ -50,9 +50,4 @@ public class MDQuaternion {
     public float getRoll() {
         return (float) Math.toDegrees(Math.atan2(2 * (w * x + y * z), 1 - 2 * (x * x + y * y)));
     }
-
-    public float getX() { return x; }
-    public float getY() { return y; }
-    public float getZ() { return z; }
-    public float getW() { return w; }
 }

@@ -36,7 +36,6 @@ public class OptionsPickerView {
 
     /** The row highlighted when the dialog opens. */
     public void setSelectOptions(int option1) { mSelected = option1; }
-    public int getSelectOptions() { return mSelected; }
     /** The last dialog opened by show(), or null. */
     public AlertDialog getDialog() { return mDialog; }
 

@@ -114,7 +114,6 @@ public class TimePickerView {
     /** The panel (a child of a FrameLayout) holding the button bar and the number wheels. */
     public ViewGroup getDialogContainerLayout() { return mContainer; }
     /** The wheel for a field: 0 year, 1 month (1-12), 2 day, 3 hour, 4 minute, 5 second. */
-    public NumberPicker getPicker(int field) { return mPickers[field]; }
 
     private void writePickers() {
         mPickers[2].setMaxValue(mDate.getActualMaximum(Calendar.DAY_OF_MONTH));

@@ -7,7 +7,6 @@ import android.content.Intent;
 import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class PictureSelectionModel {
@@ -16,7 +15,6 @@ public class PictureSelectionModel {
     private final int mChooseMode;
     private int mMaxSelectNum = 9;
     private int mSelectionMode = PictureConfig.MULTIPLE;
-    private final List<LocalMedia> mSelection = new ArrayList<>();
 
     PictureSelectionModel(PictureSelector selector, int chooseMode) {
         mSelector = selector;
@@ -27,16 +25,8 @@ public class PictureSelectionModel {
     /** PictureConfig.SINGLE or MULTIPLE. */
     public PictureSelectionModel selectionMode(int mode) { mSelectionMode = mode; return this; }
 
-    /** The current selection; the system picker cannot preselect, so it is only kept. */
-    public PictureSelectionModel selectionMedia(List<LocalMedia> selection) {
-        mSelection.clear();
-        if (selection != null) {
-            mSelection.addAll(selection);
-        }
-        return this;
-    }
-
-    public List<LocalMedia> getSelectionMedia() { return mSelection; }
+    /** The current selection; the system picker cannot preselect it. */
+    public PictureSelectionModel selectionMedia(List<LocalMedia> selection) { return this; }
 
     // Options of the library's own gallery screen; the system picker has none of them.
     public PictureSelectionModel minSelectNum(int min) { return this; }

@@ -3,16 +3,8 @@ package com.asha.vrlib.strategy.projection;
 
 import com.asha.vrlib.common.MDDirection;
 
-/** Fish-eye lenses of the given radius (fraction of a lens' half size) laid along a direction. */
+/** Fish-eye lenses of the given radius laid along a direction; nothing is drawn with them. */
 public class MultiFishEyeProjection extends AbsProjectionStrategy {
-    private final float mRadius;
-    private final MDDirection mDirection;
-
     public MultiFishEyeProjection(float radius, MDDirection direction) {
-        mRadius = radius;
-        mDirection = direction;
     }
-
-    public float getRadius() { return mRadius; }
-    public MDDirection getDirection() { return mDirection; }
 }

@@ -25,6 +25,5 @@ public class LocalMedia {
     public void setPictureType(String pictureType) { this.pictureType = pictureType; }
     public long getDuration() { return duration; }
     public void setDuration(long duration) { this.duration = duration; }
-    public int getMimeType() { return mimeType; }
     public void setMimeType(int mimeType) { this.mimeType = mimeType; }
 }
