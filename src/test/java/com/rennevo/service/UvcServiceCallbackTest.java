@@ -42,6 +42,7 @@ public class UvcServiceCallbackTest {
             }
         };
         IUVCServiceCallback proxy = IUVCServiceCallback.Stub.asInterface(remote);
+        assertSame(remote, proxy.asBinder());
         proxy.onConnected();
         proxy.onDisConnected();
         Parcel reply = Parcel.obtain();
