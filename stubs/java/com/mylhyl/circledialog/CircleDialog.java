@@ -17,8 +17,8 @@ public final class CircleDialog {
         public String title, text, progressText;
         /** 0 a horizontal (indeterminate) bar, otherwise a spinner. */
         public int progressStyle;
-        /** Screen fractions: width (0 = default); maxHeight is kept, the height fits the content. */
-        public float width, maxHeight;
+        /** Screen fraction of the width (0 = default); the height fits the content. */
+        public float width;
         public boolean canceledOnTouchOutside = true, cancelable = true;
         public ButtonParams positive, negative;
     }
@@ -29,7 +29,8 @@ public final class CircleDialog {
         public Builder setTitle(String title) { p.title = title; return this; }
         public Builder setText(String text) { p.text = text; return this; }
         public Builder setWidth(float width) { p.width = width; return this; }
-        public Builder setMaxHeight(float maxHeight) { p.maxHeight = maxHeight; return this; }
+        /** Accepted for compatibility; the framework dialog's height fits its content. */
+        public Builder setMaxHeight(float maxHeight) { return this; }
         public Builder setCanceledOnTouchOutside(boolean on) { p.canceledOnTouchOutside = on; return this; }
         public Builder setCancelable(boolean cancelable) { p.cancelable = cancelable; return this; }
         public Builder setProgressText(String text) { p.progressText = text; return this; }

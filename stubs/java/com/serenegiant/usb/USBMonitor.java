@@ -62,8 +62,6 @@ public final class USBMonitor {
         mPermissionAction = context.getPackageName() + ".USB_PERMISSION";
     }
 
-    /** The action of the permission result broadcast (package name + ".USB_PERMISSION"). */
-
     /** Replaces the filters; an empty list accepts every device. */
     public synchronized void setDeviceFilter(List<DeviceFilter> filters) {
         mFilters.clear();

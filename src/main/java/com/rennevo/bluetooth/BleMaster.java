@@ -46,7 +46,6 @@ public class BleMaster implements IBleMaster {
 
     private static final AtomicInteger nextRequestID = new AtomicInteger(1);
 
-    private final Activity activity;
     private final Gson gson = new Gson();
     private BleConnectCallback connectCallback;
     private ClientThread clientThread;
@@ -66,7 +65,6 @@ public class BleMaster implements IBleMaster {
     };
 
     public BleMaster(Activity activity) {
-        this.activity = activity;
     }
 
     public void setConnectCallback(BleConnectCallback callback) {

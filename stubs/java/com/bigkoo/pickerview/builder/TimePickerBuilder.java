@@ -31,7 +31,6 @@ public class TimePickerBuilder {
         return this;
     }
 
-
     /** Which fields are shown: year, month, day, hours, minutes, seconds. */
     public TimePickerBuilder setType(boolean[] type) {
         if (type != null && type.length == 6) {

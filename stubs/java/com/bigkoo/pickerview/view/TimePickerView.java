@@ -113,7 +113,6 @@ public class TimePickerView {
     public Dialog getDialog() { return mIsDialog ? mDialog : null; }
     /** The panel (a child of a FrameLayout) holding the button bar and the number wheels. */
     public ViewGroup getDialogContainerLayout() { return mContainer; }
-    /** The wheel for a field: 0 year, 1 month (1-12), 2 day, 3 hour, 4 minute, 5 second. */
 
     private void writePickers() {
         mPickers[2].setMaxValue(mDate.getActualMaximum(Calendar.DAY_OF_MONTH));
