@@ -4,9 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.hardware.usb.UsbDevice;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.rennevo.host.HostUsb;
 import com.rennevo.live.LiveParamsCache;
@@ -65,6 +67,11 @@ public final class TestApp {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** What the activity's TextView with this id shows. */
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static Object newInstance(Class<?> type) throws Exception {

@@ -1,23 +1,17 @@
 package com.rennevo.host;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.rennevo.TestApp;
 import com.rennevo.usbcamera.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -33,12 +27,8 @@ import java.io.FileOutputStream;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        HostUsb.attach(activity, HostUsb.uvcCamera("/dev/bus/usb/001/002"), true);
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = TestApp.startMain();
+        TestApp.plugCamera();
 
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen texts:");

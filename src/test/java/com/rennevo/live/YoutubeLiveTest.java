@@ -1,8 +1,8 @@
 package com.rennevo.live;
 
 import static com.rennevo.TestApp.await;
+import static com.rennevo.TestApp.text;
 import static com.rennevo.live.LiveParamsTest.click;
-import static com.rennevo.live.LiveParamsTest.text;
 import static com.rennevo.live.LiveParamsTest.toast;
 import static com.rennevo.live.LiveParamsTest.type;
 import static org.junit.Assert.assertEquals;

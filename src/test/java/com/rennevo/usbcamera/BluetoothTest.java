@@ -1,6 +1,7 @@
 package com.rennevo.usbcamera;
 
 import static com.rennevo.TestApp.await;
+import static com.rennevo.TestApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +11,6 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.rennevo.TestApp;
 import com.rennevo.bluetooth.BleMaster;
@@ -48,10 +48,6 @@ public class BluetoothTest {
         camera.close();
     }
 
-    private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void modeRowAsksLocationConnectsReadsAndSetsMode() throws Exception {
         main.findViewById(R.id.rl_camera_mode_set).performClick();
@@ -65,20 +61,20 @@ public class BluetoothTest {
         Dialog waiting = ShadowDialog.getLatestDialog();
         assertNotNull(waiting);
         await(() -> !waiting.isShowing());
-        assertEquals(main.getString(R.string.set_3dhead_mode), text(R.id.tv_camera_mode_set));
+        assertEquals(main.getString(R.string.set_3dhead_mode), text(main, R.id.tv_camera_mode_set));
 
         // Connected and no USB camera: the mode screen sets the mode over Bluetooth.
         main.findViewById(R.id.rl_camera_mode_set).performClick();
         SettingsTest.pickMode(main, R.id.rl_3dtv_mode);
         assertEquals(2, (int) camera.get("cameraMode"));
-        assertEquals(main.getString(R.string.set_3dtv_mode), text(R.id.tv_camera_mode_set));
+        assertEquals(main.getString(R.string.set_3dtv_mode), text(main, R.id.tv_camera_mode_set));
 
         // Shown again, the tab re-reads the mode over Bluetooth.
         camera.put("cameraMode", 3);
         main.findViewById(R.id.rl_fragment_album).performClick();
         main.findViewById(R.id.rl_fragment_settings).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(main.getString(R.string.set_2d_mode), text(R.id.tv_camera_mode_set));
+        assertEquals(main.getString(R.string.set_2d_mode), text(main, R.id.tv_camera_mode_set));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.rennevo.usbcamera;
 
+import static com.rennevo.TestApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,10 +49,6 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     /** Opens the screen MainActivity started, built from its intent. */
     static <T extends Activity> T opened(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
@@ -74,25 +71,25 @@ public class SettingsTest {
         TextView mode = main.findViewById(R.id.tv_camera_mode_set);
         assertEquals(main.getString(R.string.tips_set_by_bt), mode.getText().toString());
         assertEquals(Color.BLUE, mode.getCurrentTextColor());
-        assertEquals(notConnected, text(R.id.tv_camera_battry_set));
+        assertEquals(notConnected, text(main, R.id.tv_camera_battry_set));
 
         camera.setDeviceValue(UVCCameraHandler.CTRL_BATTERY, 80);
         camera.setDeviceValue(UVCCameraHandler.CTRL_SDCARD_USAGE, -1);
         camera.setCameraVersion("2.1.0");
         UsbDevice device = TestApp.plugCamera();
         assertEquals(main.getString(R.string.set_2d_mode), mode.getText().toString());
-        assertEquals("80%", text(R.id.tv_camera_battry_set));
-        assertEquals("", text(R.id.tv_camera_sdcard_usage));
-        assertEquals("2.1.0", text(R.id.tv_firmware_upgrade));
+        assertEquals("80%", text(main, R.id.tv_camera_battry_set));
+        assertEquals("", text(main, R.id.tv_camera_sdcard_usage));
+        assertEquals("2.1.0", text(main, R.id.tv_firmware_upgrade));
 
         camera.setDeviceValue(UVCCameraHandler.CTRL_SDCARD_USAGE, 37);
         main.findViewById(R.id.rl_fragment_album).performClick();
         showSettings();
-        assertEquals("37%", text(R.id.tv_camera_sdcard_usage));
+        assertEquals("37%", text(main, R.id.tv_camera_sdcard_usage));
 
         HostUsb.detach(RuntimeEnvironment.getApplication(), device);
-        assertEquals(notConnected, text(R.id.tv_camera_sdcard_usage));
-        assertEquals(notConnected, text(R.id.tv_firmware_upgrade));
+        assertEquals(notConnected, text(main, R.id.tv_camera_sdcard_usage));
+        assertEquals(notConnected, text(main, R.id.tv_firmware_upgrade));
         assertEquals(main.getString(R.string.tips_set_by_bt), mode.getText().toString());
     }
 
@@ -105,7 +102,7 @@ public class SettingsTest {
             pickMode(main, row[0]);
             assertEquals(row[1], camera.getValue(UVCCameraHandler.CTRL_MODE));
         }
-        assertEquals(main.getString(R.string.set_2d_mode), text(R.id.tv_camera_mode_set));
+        assertEquals(main.getString(R.string.set_2d_mode), text(main, R.id.tv_camera_mode_set));
         assertEquals(main.getString(R.string.tips_setting_succeed), ShadowToast.getTextOfLatestToast());
 
         // A mode image opens the explanation page; its back returns.
@@ -134,7 +131,7 @@ public class SettingsTest {
         shadowOf(picker).clickOnItem(1);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("1080P", text(R.id.tv_resolution_settings));
+        assertEquals("1080P", text(main, R.id.tv_resolution_settings));
         assertEquals(Resolution.RESOLUTION_1080P, LocalParamsSet.getPreferredResolution());
 
         camera.setDeviceValue(UVCCameraHandler.CTRL_MODE, 1);

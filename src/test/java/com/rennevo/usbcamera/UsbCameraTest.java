@@ -1,6 +1,7 @@
 package com.rennevo.usbcamera;
 
 import static com.rennevo.TestApp.await;
+import static com.rennevo.TestApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -17,7 +18,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.asha.vrlib.MDVRLibrary;
 import com.lantouzi.wheelview.WheelView;
@@ -146,11 +146,11 @@ public class UsbCameraTest {
         assertEquals(preferred == Resolution.RESOLUTION_4K, camera.isPreview4K());
         ViewGroup.LayoutParams view = screen.findViewById(R.id.camera_view_sub).getLayoutParams();
         assertEquals(mode == 4 ? ViewGroup.LayoutParams.MATCH_PARENT : view.width * 9 / 16, view.height);
-        assertEquals(screen.getString(R.string.txt_camera_mode) + modeName, text(R.id.mode_text));
-        assertEquals(screen.getString(info), text(R.id.mode_information));
-        assertEquals(screen.getString(resolution), text(R.id.resolution_value));
+        assertEquals(screen.getString(R.string.txt_camera_mode) + modeName, text(screen, R.id.mode_text));
+        assertEquals(screen.getString(info), text(screen, R.id.mode_information));
+        assertEquals(screen.getString(resolution), text(screen, R.id.resolution_value));
         assertEquals(level, ((ImageView) screen.findViewById(R.id.battery_image)).getDrawable().getLevel());
-        assertEquals(screen.getString(R.string.txt_sdcard) + "25%", text(R.id.sdcard_text));
+        assertEquals(screen.getString(R.string.txt_sdcard) + "25%", text(screen, R.id.sdcard_text));
         assertEquals(hdrIcon, hdrIcon());
     }
 
@@ -246,10 +246,6 @@ public class UsbCameraTest {
 
     private static void unplug() {
         HostUsb.detach(RuntimeEnvironment.getApplication(), HostUsb.uvcCamera(TestApp.CAMERA_NAME));
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private int hdrIcon() {
