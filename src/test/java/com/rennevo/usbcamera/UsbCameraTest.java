@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.media.MediaMetadataRetriever;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.time.Duration;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -202,6 +204,7 @@ public class UsbCameraTest {
         String path = startRecording();
         screen.findViewById(R.id.record_button).performClick();
         await(() -> !screen.findViewById(R.id.chronometer).isShown());
+        assertTrue(captionShows("ISO") && captionShows("HDR"));
         assertEquals(screen.getString(R.string.tips_file_save_to) + path, ShadowToast.getTextOfLatestToast());
         assertTrue(new File(path).length() > 0); // written by the camera
         assertEquals(path, LocalMediaHolder.getInstance().getSelectList().get(0).getPath());
@@ -228,6 +231,8 @@ public class UsbCameraTest {
             screen.findViewById(R.id.record_button).performClick();
             Socket push = ingest.accept();
             push.setSoTimeout(10000);
+            await(() -> !screen.findViewById(R.id.btn_live_choose).isShown());
+            assertFalse(captionShows("ISO") || captionShows("HDR") || captionShows("Target"));
             unplug();
             push.getInputStream().readAllBytes(); // returns once the push is closed
         }
@@ -235,8 +240,10 @@ public class UsbCameraTest {
 
     /** Taps record and waits for the worker; the host reports the recording's duration. */
     private String startRecording() throws Exception {
+        assertTrue(captionShows("ISO") && captionShows("HDR"));
         screen.findViewById(R.id.record_button).performClick();
         await(() -> screen.findViewById(R.id.chronometer).isShown());
+        assertFalse(captionShows("ISO") || captionShows("HDR")); // hidden with their buttons
         assertFalse(screen.findViewById(R.id.record_mode_button).isEnabled());
         assertFalse(screen.findViewById(R.id.live_mode_button).isEnabled());
         String path = UVCCameraHandler.getLastRecordPath();
@@ -246,6 +253,15 @@ public class UsbCameraTest {
 
     private static void unplug() {
         HostUsb.detach(RuntimeEnvironment.getApplication(), HostUsb.uvcCamera(TestApp.CAMERA_NAME));
+    }
+
+    /** Whether the screen's caption with this text is drawn anywhere, not clipped away. */
+    private boolean captionShows(String caption) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the next layout pass
+        ArrayList<View> found = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, caption, View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, found.size());
+        return found.get(0).isShown() && found.get(0).getGlobalVisibleRect(new Rect());
     }
 
     private int hdrIcon() {
