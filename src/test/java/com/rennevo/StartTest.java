@@ -5,7 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+
+import com.rennevo.host.HostUsb;
 
 import com.rennevo.usbcamera.CameraConnectActivity;
 import com.rennevo.usbcamera.CrashHandler;
@@ -18,6 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Job 1: start. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,15 +46,31 @@ public class StartTest {
     }
 
     @Test
-    public void usbAttachEntryStartsMainOnlyBeforeInit() throws Exception {
+    public void usbAttachEntryStartsMainOnlyBeforeInitAndOpensPluggedCamera() throws Exception {
         TestApp.reset();
-        CameraConnectActivity first = Robolectric.buildActivity(CameraConnectActivity.class).setup().get();
+        // plugged in before the app starts: the attach broadcast went unheard
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        UsbDevice camera = HostUsb.uvcCamera(TestApp.CAMERA_NAME);
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(camera, true);
+        List<String> heard = new ArrayList<>();
+        USBManager.getInstance().addConnectListener(new USBManager.USBActionListener() {
+            @Override public void onConnect() { heard.add("connect"); }
+            @Override public void onDisconnect() { heard.add("disconnect"); }
+            @Override public void onOpened() { heard.add("opened"); }
+        });
+        Intent attach = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, camera);
+        CameraConnectActivity first = Robolectric.buildActivity(CameraConnectActivity.class, attach).setup().get();
         Intent started = shadowOf(first).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(first.isFinishing());
 
-        TestApp.startMain();
-        CameraConnectActivity second = Robolectric.buildActivity(CameraConnectActivity.class).setup().get();
+        Robolectric.buildActivity(MainActivity.class, started).setup();
+        assertTrue(USBManager.getInstance().getHandler().isEqual(camera));
+        assertEquals(List.of("opened", "connect"), heard);
+
+        CameraConnectActivity second = Robolectric.buildActivity(CameraConnectActivity.class, attach).setup().get();
         assertNull(shadowOf(second).getNextStartedActivity());
         assertTrue(second.isFinishing());
     }

@@ -14,6 +14,8 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -68,7 +70,11 @@ public final class USBMonitor {
         if (filters != null) mFilters.addAll(filters);
     }
 
-    /** Starts listening for attach, detach and permission results. */
+    /**
+     * Starts listening for attach, detach and permission results. Devices already attached sent
+     * their broadcast before anyone listened, so each one that passes the filters is reported as
+     * attached on the main thread, where broadcasts arrive.
+     */
     public synchronized void register() {
         if (mRegistered) return;
         IntentFilter filter = new IntentFilter(mPermissionAction);
@@ -80,6 +86,15 @@ public final class USBMonitor {
             mContext.registerReceiver(mReceiver, filter);
         }
         mRegistered = true;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                for (UsbDevice device : getDeviceList()) {
+                    mReceiver.onReceive(mContext, new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+                            .putExtra(UsbManager.EXTRA_DEVICE, device));
+                }
+            }
+        });
     }
 
     /** Attached devices that match a filter. */
