@@ -17,8 +17,6 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -33,9 +31,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * A 256 MiB card: 512-byte sectors, the partition from sector 2048, 2 KiB clusters, two FATs,
  * the root folder in cluster 2 and "upload" in cluster 3. Bulk transfers reach it through the
  * Connection shadow (register it with @Config(shadows = HostDisk.Connection.class)); plug its
- * device() in with HostUsb.attach. To look at the image with other tools, write it to a file:
- * mvn -q -B test-compile exec:java -Dexec.classpathScope=test
- *     -Dexec.mainClass=com.rennevo.host.HostDisk -Dexec.arguments=card.img
+ * device() in with HostUsb.attach.
  */
 public class HostDisk {
     public static final int SECTOR = 512;
@@ -213,22 +209,6 @@ public class HostDisk {
         e.put(name.getBytes(StandardCharsets.US_ASCII)).put(11, (byte) 0x10);
         e.putShort(16, (short) (44 << 9 | 6 << 5 | 1)).putShort(18, e.getShort(16)).putShort(24, e.getShort(16));
         return e.putShort(20, (short) (cluster >>> 16)).putShort(26, (short) cluster);
-    }
-
-    /** Writes the card's image to a file (sparse where nothing was written). */
-    public synchronized void save(String file) throws IOException {
-        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
-            out.setLength(sectors * SECTOR);
-            for (Map.Entry<Long, byte[]> s : image.entrySet()) {
-                out.seek(s.getKey() * SECTOR);
-                out.write(s.getValue());
-            }
-        }
-    }
-
-    /** Argument: the file to write a freshly formatted card's image to. */
-    public static void main(String[] args) throws IOException {
-        new HostDisk("/dev/bus/usb/001/003", true).save(args[0]);
     }
 
     /**

@@ -13,7 +13,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.view.Gravity;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -103,7 +102,7 @@ public class BaseCircleDialog extends DialogFragment {
         return dialog;
     }
 
-    /** Applies the width and the button colours once shown. */
+    /** Applies the width once shown. */
     @Override
     public void onStart() {
         super.onStart();
@@ -111,8 +110,6 @@ public class BaseCircleDialog extends DialogFragment {
             return;
         }
         AlertDialog dialog = (AlertDialog) getDialog();
-        color(dialog.getButton(DialogInterface.BUTTON_POSITIVE), mParams.positive);
-        color(dialog.getButton(DialogInterface.BUTTON_NEGATIVE), mParams.negative);
         if (dialog.getWindow() != null && mParams.width > 0) {
             int width = (int) (getResources().getDisplayMetrics().widthPixels * mParams.width);
             dialog.getWindow().setLayout(width,
@@ -126,11 +123,5 @@ public class BaseCircleDialog extends DialogFragment {
                 params.listener.onClick(((AlertDialog) d).getButton(which));
             }
         };
-    }
-
-    private static void color(Button button, ButtonParams params) {
-        if (button != null && params != null && params.textColor != 0) {
-            button.setTextColor(params.textColor);
-        }
     }
 }

@@ -41,7 +41,7 @@ public class UVCCameraHandler extends AbstractUVCCameraHandler {
 
     /** Control ids: mode (1 3D-head, 2 3D-TV, 3 2D, 4 VR180), battery %, SD card usage %. */
     public static final int CTRL_MODE = -2146959360, CTRL_BATTERY = -2147221504, CTRL_SDCARD_USAGE = -2113929216;
-    /** HDR (0 off; the app writes 1 off / 2 on, kept as written), ISO (0 auto). */
+    /** HDR (0 off, 1 on; the app writes 1 off / 2 on, stored as value - 1), ISO (0 auto). */
     public static final int CTRL_HDR = -2147352576, CTRL_ISO = -2130706432;
     /** Upgrade status (0 ready); reading CTRL_UPGRADE starts the upgrade. */
     public static final int CTRL_UPGRADE_STATUS = -2080374784, CTRL_UPGRADE = -2013265920;
@@ -69,7 +69,7 @@ public class UVCCameraHandler extends AbstractUVCCameraHandler {
         return new UVCCameraHandler();
     }
 
-    /** Sets what the simulated device holds for a control, open or not (tests, launcher). */
+    /** Sets what the simulated device holds for a control, open or not (tests, simulated upgrade). */
     public void setDeviceValue(int id, long value) {
         synchronized (mDevice) { mDevice.put(id, value); }
     }

@@ -15,9 +15,10 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class NetworkUtils {
     /**
-     * The camera's address on its own Wi-Fi; the system property camera.control.url replaces it.
+     * A placeholder for the camera's address on its own Wi-Fi; the system property
+     * camera.control.url replaces it.
      */
-    private static final String DEFAULT_CAMERA_URL = "http://192.168.42.1/";
+    private static final String DEFAULT_CAMERA_URL = "http://camera.example/";
 
     public static String getCameraBaseUrl() {
         return System.getProperty("camera.control.url", DEFAULT_CAMERA_URL);
