@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
@@ -27,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Job 1: start. */
@@ -48,18 +45,12 @@ public class StartTest {
     @Test
     public void usbAttachEntryStartsMainOnlyBeforeInitAndOpensPluggedCamera() throws Exception {
         TestApp.reset();
+        TestApp.grantPermissions();
         // plugged in before the app starts: the attach broadcast went unheard
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        Context app = RuntimeEnvironment.getApplication();
         UsbDevice camera = HostUsb.uvcCamera(TestApp.CAMERA_NAME);
         shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(camera, true);
-        List<String> heard = new ArrayList<>();
-        USBManager.getInstance().addConnectListener(new USBManager.USBActionListener() {
-            @Override public void onConnect() { heard.add("connect"); }
-            @Override public void onDisconnect() { heard.add("disconnect"); }
-            @Override public void onOpened() { heard.add("opened"); }
-        });
+        List<String> heard = TestApp.usbEvents();
         Intent attach = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, camera);
         CameraConnectActivity first = Robolectric.buildActivity(CameraConnectActivity.class, attach).setup().get();
         Intent started = shadowOf(first).getNextStartedActivity();

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -45,10 +46,26 @@ public final class TestApp {
     /** Resets the app, grants the permissions MainActivity asks for and starts it. */
     public static MainActivity startMain() throws Exception {
         reset();
+        grantPermissions();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Grants the permissions MainActivity asks for. */
+    public static void grantPermissions() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** What USBManager's listeners hear from now on: "connect", "disconnect", "opened". */
+    public static List<String> usbEvents() {
+        List<String> heard = new ArrayList<>();
+        USBManager.getInstance().addConnectListener(new USBManager.USBActionListener() {
+            @Override public void onConnect() { heard.add("connect"); }
+            @Override public void onDisconnect() { heard.add("disconnect"); }
+            @Override public void onOpened() { heard.add("opened"); }
+        });
+        return heard;
     }
 
     /** Plugs the UVC camera in with its permission granted, so USBManager opens it. */

@@ -77,12 +77,7 @@ public class UsbCameraTest {
         ShadowUsbPermission.clear();
         TestApp.startMain();
         Context app = RuntimeEnvironment.getApplication();
-        List<String> heard = new ArrayList<>();
-        USBManager.getInstance().addConnectListener(new USBManager.USBActionListener() {
-            @Override public void onConnect() { heard.add("connect"); }
-            @Override public void onDisconnect() { heard.add("disconnect"); }
-            @Override public void onOpened() { heard.add("opened"); }
-        });
+        List<String> heard = TestApp.usbEvents();
         // a USB stick is outside device_filter: ignored
         UsbInterface storage = new UsbInterface(0, 0, "storage", 8, 6, 80);
         UsbDevice stick = HostUsb.device("/dev/bus/usb/001/003", 0x0781, 0x5567, 0, 0, storage);
