@@ -17,7 +17,7 @@ import java.nio.file.Paths;
 /**
  * GET /software/nano/firmware/newest answers {"version": v, "url": u}, where u is the firmware's
  * address on this server under the host name the client asked for (its Host header); GET of that
- * path returns the firmware's bytes. The app's update server address is fixed, so clients reach
+ * path returns the firmware's bytes; without a version or firmware that request answers 404. The app's update server address is fixed, so clients reach
  * this server as their HTTP proxy (useAsProxy): requests then arrive in absolute form
  * (GET http://host/path), which is answered by path. Start it from the command line with its
  * port (0 = a free one), the version and the firmware file:
@@ -66,7 +66,7 @@ public class FirmwareServer implements Closeable {
         String path = exchange.getRequestURI().getPath();
         boolean get = exchange.getRequestMethod().equals("GET");
         byte[] body = null;
-        if (get && path.equals(NEWEST)) {
+        if (get && path.equals(NEWEST) && version != null) {
             String url = "http://" + exchange.getRequestHeaders().getFirst("Host") + firmwarePath;
             body = ("{\"version\": \"" + version + "\", \"url\": \"" + url + "\"}")
                     .getBytes(StandardCharsets.UTF_8);

@@ -92,6 +92,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
     private BleMaster bleMaster;
     private BaseCircleDialog waitingDialog;
+    private UpgradeExecuter upgradeExecuter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -161,6 +162,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             bleMaster.disconnect();
             bleMaster = null;
         }
+        if (upgradeExecuter != null) {
+            upgradeExecuter.release();
+            upgradeExecuter = null;
+        }
     }
 
     @Override
@@ -183,7 +188,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             // Firmware upgrade needs the USB camera open; otherwise the tap does nothing.
             if (!handler.isOpened())
                 break;
-            UpgradeExecuter upgradeExecuter = new UpgradeExecuter(getActivity().getSupportFragmentManager(),
+            if (upgradeExecuter != null) {
+                upgradeExecuter.release();
+            }
+            upgradeExecuter = new UpgradeExecuter(getActivity().getSupportFragmentManager(),
                     getActivity());
             upgradeExecuter.upgrade();
             break;

@@ -67,6 +67,12 @@ public class UpgradeExecuter {
         USBManager.getInstance().addConnectListener(mUSBActionListener);
     }
 
+    /** Unregisters what the constructor registered; the executer is not used after this. */
+    public void release() {
+        baseActivity.unregisterReceiver(usbReceiver);
+        USBManager.getInstance().removeConnectListener(mUSBActionListener);
+    }
+
     public void upgrade() {
         // 1\ 检查相机设备是否已连接
         if (!checkConnected()) {
@@ -231,6 +237,7 @@ public class UpgradeExecuter {
                     .setText(baseActivity.getResources().getString(R.string.tips_upgrade_check_failed))
                     .setPositive(baseActivity.getResources().getString(R.string.tips_confirm), null)
                     .show(fragmentManager);
+            usbDevice.close();
             return;
         }
 
@@ -241,6 +248,7 @@ public class UpgradeExecuter {
 
                 HttpURLConnection connection = null;
                 InputStream inputStream = null;
+                UsbFileOutputStream outputStream = null;
 
                 try {
                     dialogFragment = new CircleDialog.Builder()
@@ -279,7 +287,7 @@ public class UpgradeExecuter {
                                 .show(fragmentManager);
 
                         UsbFile file = uploadDir.createFile("Rennevo-Nano-Firmware-Upgrade.tar.gz");
-                        UsbFileOutputStream outputStream = new UsbFileOutputStream(file);
+                        outputStream = new UsbFileOutputStream(file);
                         if (inputStream != null) {
                             int len = 1024;
                             byte[] buf = new byte[len];
@@ -302,8 +310,13 @@ public class UpgradeExecuter {
                         // 通知相机开始执行升级
                         UVCCameraHandler handler = USBManager.getInstance().getHandler();
                         handler.getValue(-2013265920);
+                    } else {
+                        throw new IOException("HTTP " + connection.getResponseCode());
                     }
                 } catch (Exception e) {
+                    if (outputStream != null) {
+                        try { outputStream.close(); } catch (IOException ignored) {}
+                    }
                     dialogFragment.dismiss();
                     dialogFragment = null;
 
@@ -313,6 +326,9 @@ public class UpgradeExecuter {
                             .setText(baseActivity.getResources().getString(R.string.tips_doupgrade_failed))
                             .setPositive(baseActivity.getResources().getString(R.string.tips_confirm), null)
                             .show(fragmentManager);
+                } finally {
+                    if (connection != null) connection.disconnect();
+                    usbDevice.close();
                 }
             }
         }).start();
@@ -322,6 +338,10 @@ public class UpgradeExecuter {
         @Override
         public void onConnect() {
             if (DEBUG) Log.v(TAG, "onConnect");
+            // only a reconnect after the upgrade was started finishes it
+            if (dialogFragment == null) {
+                return;
+            }
 
             baseActivity.runOnUiThread(new Runnable() {
                 @Override
@@ -359,6 +379,10 @@ public class UpgradeExecuter {
         call.enqueue(new Callback<FirmwareInfo>() {
             @Override
             public void onResponse(Call<FirmwareInfo> call, Response<FirmwareInfo> response) {
+                if (response.body() == null) {
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
                 newVersion = response.body().getVersion();
                 firmwareUrl = response.body().getUrl();
                 Log.v(TAG, "new firmware version: " + newVersion + ", url: " + firmwareUrl);

@@ -119,10 +119,30 @@ public class UpgradeTest {
         idle();
         assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
         TestApp.plugCamera();
+        // the checks that ended in a dialog left nothing behind that reports an upgrade
+        assertEquals("USB camera attached", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().stream()
+                .filter(r -> r.intentFilter.hasAction("com.github.mjdev.libaums.USB_PERMISSION")).count());
 
         server.close();
         main.findViewById(R.id.rl_firmware_upgrade).performClick();
         assertEquals("Firmware download failed.", nextDialog());
+    }
+
+    @Test
+    public void serverErrorsEndInADialog() throws Exception {
+        server.close();
+        server = new FirmwareServer(0, null, null);
+        server.useAsProxy();
+        assertEquals("Firmware download failed.", startUpgrade());
+
+        server.close();
+        server = new FirmwareServer(0, "2.0.0", null);
+        server.useAsProxy();
+        HostUsb.attach(app, new HostDisk(DISK, true).device(), true);
+        startUpgrade();
+        click();
+        assertEquals("The camera could not start the upgrade.", nextDialog());
     }
 
     @Test
