@@ -292,12 +292,16 @@ public class CameraActivity extends SensorPortraitActivity {
 		}
 
 		if (isLiving) {
-			YoutubeLivePublisher youtubeLiver = new YoutubeLivePublisher();
-			youtubeLiver.finishCurrentBroadcast();
+			// as when stopping: only live mode 1 has a YouTube broadcast to finish
+			if (LiveParamsCache.getInstance().getLiveMode() == 1) {
+				YoutubeLivePublisher youtubeLiver = new YoutubeLivePublisher();
+				youtubeLiver.finishCurrentBroadcast();
+			}
 			mCameraHandler.stopRtmpPush();
 			isLiving = false;
 		}
 
+		refreshHandler.removeCallbacks(runnable);
 		USBManager.getInstance().removeConnectListener(mUSBActionListener);
 		super.onDestroy();
 		if (mVRLibrary !=null)
@@ -647,6 +651,7 @@ public class CameraActivity extends SensorPortraitActivity {
 					mLiveChooseButton.setVisibility(View.VISIBLE);
 					mLiveParamsButton.setVisibility(View.VISIBLE);
 					mLiveParamsText.setVisibility(View.VISIBLE);
+					mPlayChooseButtonsRL.setVisibility(View.VISIBLE);
 				}
 			});
 		} else {
@@ -1043,6 +1048,10 @@ public class CameraActivity extends SensorPortraitActivity {
 			// disconnect, whether or not they were active.
 			mCameraHandler.stopRecording();
 			LocalMediaHolder.getInstance().addSelectFile(UVCCameraHandler.getLastRecordPath());
+			// a running stream is stopped as the stop tap does, which also resets the live state
+			if (isLiving) {
+				handleLiveClick();
+			}
 			mCameraHandler.stopRtmpPush();
 			Intent intent = new Intent(CameraActivity.this, CameraPromptActivity.class);
 			startActivityForResult(intent, REQUEST_CAMERA_PROMPT);

@@ -14,6 +14,8 @@ import com.serenegiant.usbcameracommon.UVCCameraHandler;
 import com.rennevo.usbcamera.network.NetworkUtils;
 import com.rennevo.usbcamera.network.SystemStatusResponse;
 
+import java.io.IOException;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -55,6 +57,10 @@ public class CameraPromptActivity extends Activity {
                     public void onResponse(Call<SystemStatusResponse> call,
                                            Response<SystemStatusResponse> response) {
                         SystemStatusResponse str = response.body();
+                        if (str == null) {
+                            onFailure(call, new IOException("HTTP " + response.code()));
+                            return;
+                        }
                         if (str.getStatus() == 0) {
                             // The next activity is started on the UI thread.
                             CameraPromptActivity.this.runOnUiThread(new Runnable() {
@@ -70,7 +76,7 @@ public class CameraPromptActivity extends Activity {
 
                     @Override
                     public void onFailure(Call<SystemStatusResponse> call, Throwable t) {
-                        Log.v("CameraPromptActivity", t.getMessage());
+                        Log.v("CameraPromptActivity", "system status request failed", t);
                         // A failed request only shows a short toast, and this screen stays open.
                         Toast.makeText(CameraPromptActivity.this,
                                 getResources().getString(R.string.camera_prompt_tips_connect_wifi_failed),

@@ -98,7 +98,7 @@ public class MainActivity extends SensorPortraitAppCompatActivity implements Cam
         mSettingsRL.setOnClickListener(mChangeFragmentListener);
 
         // If an exception is uncaught, save the exception info to file exception.txt
-        Thread.UncaughtExceptionHandler handler = new CrashHandler(this);
+        Thread.UncaughtExceptionHandler handler = new CrashHandler(getApplicationContext());
         // This replaces the default handler for every thread in the process.
         Thread.setDefaultUncaughtExceptionHandler(handler);
 
@@ -134,8 +134,8 @@ public class MainActivity extends SensorPortraitAppCompatActivity implements Cam
 
     /**
      * For 0 or 2, every created fragment is hidden, then the chosen one is added on first use or
-     * shown again. For 1, the bar icons are already switched off, but the transaction is never
-     * committed. The previous fragment therefore stays visible.
+     * shown again. For 1, CameraActivity is started, the transaction is never committed and the
+     * bar is left as it was. The previous fragment therefore stays visible and selected.
      */
     private void changeFragment(int nextFragment) {
         // Selecting the tab already shown does nothing.
@@ -144,10 +144,12 @@ public class MainActivity extends SensorPortraitAppCompatActivity implements Cam
         }
 
         // Enable selected button
-        mAlbumIV.setEnabled(nextFragment == 0);
-        mAlbumTV.setTextColor(nextFragment == 0 ? Color.BLACK : Color.GRAY);
-        mSettingsIV.setEnabled(nextFragment == 2);
-        mSettingsTV.setTextColor(nextFragment == 2 ? Color.BLACK : Color.GRAY);
+        if (nextFragment != 1) {
+            mAlbumIV.setEnabled(nextFragment == 0);
+            mAlbumTV.setTextColor(nextFragment == 0 ? Color.BLACK : Color.GRAY);
+            mSettingsIV.setEnabled(nextFragment == 2);
+            mSettingsTV.setTextColor(nextFragment == 2 ? Color.BLACK : Color.GRAY);
+        }
 
         // Change fragment
         FragmentTransaction transaction = fManager.beginTransaction();

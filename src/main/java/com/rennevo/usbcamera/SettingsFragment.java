@@ -128,7 +128,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
         // The picker must exist before onResume, because updateSettingValues sets its selection.
         initPickerViews();
-        // From here on, the fragment is told about USB open and detach events by USBManager.
+        // From here until onDestroyView, the fragment is told about USB open and detach events by
+        // USBManager.
         USBManager.getInstance().addConnectListener(mUSBActionListener);
 
         // onDestroyView disconnects and drops this instance, so a rebuilt view gets a new one.
@@ -166,6 +167,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             upgradeExecuter.release();
             upgradeExecuter = null;
         }
+        USBManager.getInstance().removeConnectListener(mUSBActionListener);
     }
 
     @Override
@@ -454,8 +456,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     .setPositive("确定", null)
                     .show(getActivity().getSupportFragmentManager());
             Log.e(TAG, "Catch exception when test storage. ", e);
+            device.close();
             return ;
         }
+        device.close();
 
         new CircleDialog.Builder()
                 .setTitle("检查成功")

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -116,10 +117,14 @@ public class YoutubeLiveTest {
         assertEquals(View.GONE, camera.findViewById(R.id.camera_play_choose_buttons).getVisibility());
         click(camera, R.id.record_button);
         await(() -> !host.publishing("mine"));
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.camera_play_choose_buttons).getVisibility());
         click(camera, R.id.record_button);
         await(() -> host.publishing("mine"));
         controller.pause().stop().destroy();
         await(() -> !host.publishing("mine"));
+        // the destroyed screen left no status refresh behind
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

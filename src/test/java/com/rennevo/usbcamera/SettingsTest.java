@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.hardware.usb.UsbDevice;
 import android.os.Looper;
+import android.support.v4.app.FragmentManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -91,6 +92,11 @@ public class SettingsTest {
         assertEquals(notConnected, text(main, R.id.tv_camera_sdcard_usage));
         assertEquals(notConnected, text(main, R.id.tv_firmware_upgrade));
         assertEquals(main.getString(R.string.tips_set_by_bt), mode.getText().toString());
+
+        // a settings view that is gone no longer hears the camera
+        FragmentManager fm = main.getSupportFragmentManager();
+        fm.beginTransaction().remove(fm.findFragmentById(R.id.ly_content)).commitNow();
+        TestApp.plugCamera();
     }
 
     @Test

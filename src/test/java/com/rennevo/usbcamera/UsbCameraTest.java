@@ -229,6 +229,7 @@ public class UsbCameraTest {
             await(() -> !screen.findViewById(R.id.btn_live_choose).isShown());
             assertFalse(captionShows("ISO") || captionShows("HDR") || captionShows("Target"));
             unplug();
+            assertTrue(screen.findViewById(R.id.btn_live_choose).isShown()); // no longer live
             push.getInputStream().readAllBytes(); // returns once the push is closed
         }
     }

@@ -96,6 +96,12 @@ public class WifiCameraTest {
         assertNull(ShadowToast.getTextOfLatestToast());
         assertFalse(prompt.isFinishing());
 
+        System.setProperty("camera.control.url", camera.getBaseUrl() + "none/"); // answers 404
+        clickWifi();
+        assertEquals(prompt.getString(R.string.camera_prompt_tips_connect_wifi_failed),
+                ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+
         camera.close();
         clickWifi();
         assertEquals(prompt.getString(R.string.camera_prompt_tips_connect_wifi_failed),
