@@ -58,6 +58,10 @@ public class ClientThread implements Runnable {
 		if (bluetoothAdapter.isDiscovering()) {
 			bluetoothAdapter.cancelDiscovery();
 		}
+		// no socket could be made: stay not connected
+		if (socket == null) {
+			return;
+		}
 
 		try {
 			String tempStr = "remote address: " + socket.getRemoteDevice().getAddress();
@@ -116,6 +120,10 @@ public class ClientThread implements Runnable {
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+					} finally {
+						// the link is gone: isConnected() turns false
+						in = null;
+						closeSocket();
 					}
 				}
 			}).start();
@@ -124,12 +132,21 @@ public class ClientThread implements Runnable {
 			e1.printStackTrace();
 			tip = "-------------- exception";
 			Log.e(TAG, tip);
+			closeSocket();
+		}
+	}
+
+	private void closeSocket() {
+		try {
+			socket.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
 	public boolean isConnected() {
-		// in is assigned only after connect() succeeds, so this is true only once run() has a live
-		// link.
+		// in is assigned only after connect() succeeds and cleared when the reader ends, so this is
+		// true only while run() has a live link.
 		return socket != null && in != null;
 	}
 
@@ -187,6 +204,8 @@ public class ClientThread implements Runnable {
 				Thread.sleep(5);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return null;
 			}
 
 			synchronized (responseList) {

@@ -171,11 +171,11 @@ public class LiveParamsActivity extends SensorPortraitActivity
     };
 
     private void initYoutubeAccount() {
-        // The cache is a process-wide singleton, so the credential is built once and reused by
-        // later instances of this activity.
+        // The cache is a process-wide singleton, so the credential is built once, on the
+        // application context, and reused by later instances of this activity.
         if(LiveParamsCache.getInstance().getYoutubeParams().getCredential() == null) {
             GoogleAccountCredential credential = GoogleAccountCredential
-                    .usingOAuth2(this, YouTubeScopes.all())
+                    .usingOAuth2(getApplicationContext(), YouTubeScopes.all())
                     .setBackOff(new ExponentialBackOff());
             LiveParamsCache.getInstance().getYoutubeParams().setCredential(credential);
         }

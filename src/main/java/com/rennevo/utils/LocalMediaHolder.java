@@ -124,7 +124,8 @@ public class LocalMediaHolder {
         }
 
         // A path already in the list is not added twice; a match clears the pending path.
-        for (LocalMedia media: mSelectList) {
+        // getSelectList loads the stored list first, so the save below keeps it
+        for (LocalMedia media: getSelectList()) {
             if (mNewFilePath.equals(media.getPath())) {
                 mNewFilePath = null;
                 break;

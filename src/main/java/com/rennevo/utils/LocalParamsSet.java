@@ -14,13 +14,13 @@ public class LocalParamsSet {
     private static final String LIVE_BITRATE = "LiveBitrate";
 
     /**
-     * Set by init. Every getter and setter needs init to have run first, and the activity stays
-     * referenced.
+     * Set by init to the application context of the given activity, so no activity stays
+     * referenced. Every getter and setter needs init to have run first.
      */
-    private static Activity activity;
+    private static Context activity;
 
     public static void init(Activity context){
-        activity = context;
+        activity = context.getApplicationContext();
     }
 
     /**

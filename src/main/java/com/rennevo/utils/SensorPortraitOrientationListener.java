@@ -37,7 +37,7 @@ public class SensorPortraitOrientationListener extends OrientationEventListener 
             }
         }
         //正向时恢复竖屏
-        else if((orientation < 45 || orientation > 315)) {
+        else if(orientation != ORIENTATION_UNKNOWN && (orientation < 45 || orientation > 315)) {
             if(mCurrentOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
                 for (Activity activity : mActivities) {
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

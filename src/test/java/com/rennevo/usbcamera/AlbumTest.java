@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.luck.picture.lib.entity.LocalMedia;
 import com.rennevo.TestApp;
 import com.rennevo.utils.LocalMediaHolder;
 
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
+import java.util.List;
 
 /** Job 14: the album lists saved videos, takes the picker's result and previews an item. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +87,24 @@ public class AlbumTest {
         RecyclerView recycler = laidOut(main);
         assertEquals("record.mp4", name(recycler, 0));
         assertEquals("01:05", ((TextView) recycler.getChildAt(0).findViewById(R.id.tv_duration)).getText());
+    }
+
+    @Test
+    public void recordingAddedBeforeTheListLoadsKeepsSavedVideos() throws Exception {
+        File saved = file("saved.mp4");
+        app.getSharedPreferences("videolist", Context.MODE_PRIVATE).edit()
+                .putString("videos", "[{\"path\":\"" + saved.getPath() + "\"}]").commit();
+        File recording = file("record.mp4");
+        ShadowMediaMetadataRetriever.addMetadata(recording.getPath(),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        TestApp.reset(); // a new process
+        LocalMediaHolder holder = LocalMediaHolder.getInstance();
+        holder.setContextWrapper((ContextWrapper) app);
+        holder.addSelectFile(recording.getPath());
+        List<LocalMedia> list = holder.getSelectList();
+        assertEquals(2, list.size());
+        assertEquals(recording.getPath(), list.get(0).getPath());
+        assertEquals(saved.getPath(), list.get(1).getPath());
     }
 
     private File file(String name) throws Exception {

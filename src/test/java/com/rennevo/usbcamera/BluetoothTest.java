@@ -101,6 +101,8 @@ public class BluetoothTest {
         camera.put("usbMode", 1);
         master.setUsbMode(2);
         assertEquals(2, master.getUsbMode());
+        camera.close(); // powered off: the link drops
+        await(() -> !master.isConnected());
         master.disconnect();
         assertFalse(master.isConnected());
     }
