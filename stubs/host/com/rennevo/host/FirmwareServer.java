@@ -17,9 +17,10 @@ import java.nio.file.Paths;
 /**
  * GET /software/nano/firmware/newest answers {"version": v, "url": u}, where u is the firmware's
  * address on this server under the host name the client asked for (its Host header); GET of that
- * path returns the firmware's bytes; without a version or firmware that request answers 404. The app's update server address is fixed, so clients reach
- * this server as their HTTP proxy (useAsProxy): requests then arrive in absolute form
- * (GET http://host/path), which is answered by path. Start it from the command line with its
+ * path returns the firmware's bytes. Given no version, or no firmware, the matching request
+ * answers 404. The app's update server address is fixed, so clients reach this server as their
+ * HTTP proxy (useAsProxy): requests then arrive in absolute form (GET http://host/path), which is
+ * answered by path. Start it from the command line with its
  * port (0 = a free one), the version and the firmware file:
  * mvn -q -B test-compile exec:java -Dexec.classpathScope=test
  *     -Dexec.mainClass=com.rennevo.host.FirmwareServer -Dexec.arguments=8081,2.0.0,firmware.tar.gz
