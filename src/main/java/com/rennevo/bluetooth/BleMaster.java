@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class BleMaster implements IBleMaster {
     private static final String TAG = "BleMaster";
-    private static final int MSG_CONNECTED = 658;
+    static final int MSG_CONNECTED = 658;
     private static final int MSG_CONNECT_FAILED = 659;
     private static final String KEY_CAMERA_MODE = "cameraMode";
     private static final String KEY_USB_MODE = "usbMode";

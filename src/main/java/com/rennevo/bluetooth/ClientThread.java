@@ -74,7 +74,7 @@ public class ClientThread implements Runnable {
 			// Sent only after connect() and both streams succeed, so the UI hears of a live link
 			// only.
 			Message message = new Message();
-			message.what = 658;
+			message.what = BleMaster.MSG_CONNECTED;
 			uiHandler.sendMessage(message);
 
 			new Thread(new Runnable() {

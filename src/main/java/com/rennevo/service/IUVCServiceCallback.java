@@ -38,9 +38,9 @@ public interface IUVCServiceCallback extends IInterface {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    // The flags value 1 equals IBinder.FLAG_ONEWAY, so the call returns at once,
-                    // no reply parcel is needed, and remote exceptions never reach this caller.
-                    this.mRemote.transact(Stub.TRANSACTION_onConnected, data, null, Stub.TRANSACTION_onConnected);
+                    // One-way, so the call returns at once, no reply parcel is needed, and remote
+                    // exceptions never reach this caller.
+                    this.mRemote.transact(Stub.TRANSACTION_onConnected, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -50,7 +50,7 @@ public interface IUVCServiceCallback extends IInterface {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    this.mRemote.transact(Stub.TRANSACTION_onDisConnected, data, null, Stub.TRANSACTION_onConnected);
+                    this.mRemote.transact(Stub.TRANSACTION_onDisConnected, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -79,18 +79,17 @@ public interface IUVCServiceCallback extends IInterface {
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                case TRANSACTION_onConnected /*1*/:
+                case TRANSACTION_onConnected:
                     // Consumes the token written by writeInterfaceToken; a caller with another
                     // descriptor makes this throw before the callback runs.
                     data.enforceInterface(DESCRIPTOR);
                     onConnected();
                     return true;
-                case TRANSACTION_onDisConnected /*2*/:
+                case TRANSACTION_onDisConnected:
                     data.enforceInterface(DESCRIPTOR);
                     onDisConnected();
                     return true;
-                // IBinder.INTERFACE_TRANSACTION, the platform query for this binder's descriptor.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:

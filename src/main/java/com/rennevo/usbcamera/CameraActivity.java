@@ -194,8 +194,7 @@ public class CameraActivity extends SensorPortraitActivity {
 			return;
 		}
 
-		// camera mode 4 is VR180
-		mIsVR180 = ((int)USBManager.getInstance().getHandler().getValue(-2146959360)) == 4;
+		mIsVR180 = ((int)USBManager.getInstance().getHandler().getValue(SettingsFragment.CONTROL_MODE)) == SettingsFragment.MODE_VR180;
 		// For VR180 the default pinch equals the minimum, so the user can zoom in from 0.7 but
 		// never out past it.
 		float pinchValue = mIsVR180 ? 0.7f : 1f;
@@ -292,8 +291,8 @@ public class CameraActivity extends SensorPortraitActivity {
 		}
 
 		if (isLiving) {
-			// as when stopping: only live mode 1 has a YouTube broadcast to finish
-			if (LiveParamsCache.getInstance().getLiveMode() == 1) {
+			// as when stopping: only YouTube mode has a broadcast to finish
+			if (LiveParamsCache.getInstance().getLiveMode() == LiveParamsCache.YOUTUBE_PARAMS_MODE) {
 				YoutubeLivePublisher youtubeLiver = new YoutubeLivePublisher();
 				youtubeLiver.finishCurrentBroadcast();
 			}
@@ -417,15 +416,14 @@ public class CameraActivity extends SensorPortraitActivity {
 
 
 	/**
-	 * Offers 4K only when it is preferred and the camera is in mode 1 or 4; otherwise the live
-	 * defaults are built for 1080P.
+	 * Offers 4K only when it is preferred and the camera is in 3D head or VR180 mode; otherwise
+	 * the live defaults are built for 1080P.
 	 */
 	private void initLiveParams() {
 		Resolution currentResolution = Resolution.RESOLUTION_1080P;
 		if(Resolution.RESOLUTION_4K == LocalParamsSet.getPreferredResolution()){
-			int ctrlMode = (int) USBManager.getInstance().getHandler().getValue(-2146959360);
-			// 4K is only offered in camera modes 1 (3D) and 4 (VR180)
-			if (ctrlMode == 1 || ctrlMode == 4) {
+			int ctrlMode = (int) USBManager.getInstance().getHandler().getValue(SettingsFragment.CONTROL_MODE);
+			if (ctrlMode == SettingsFragment.MODE_3D_HEAD || ctrlMode == SettingsFragment.MODE_VR180) {
 				currentResolution = Resolution.RESOLUTION_4K;
 			}
 		}
@@ -542,10 +540,10 @@ public class CameraActivity extends SensorPortraitActivity {
 
 		// The values are read on the calling thread; only the view updates run on the UI thread.
 		UVCCameraHandler mCameraHandler = USBManager.getInstance().getHandler();   
-		// camera control ids: mode, battery, sd card space, hdr
-		final int mode = (int) mCameraHandler.getValue(-2146959360);
-		final long battery = mCameraHandler.getValue(-2147221504);
-		final long sdcard = mCameraHandler.getValue(-2113929216);
+		final int mode = (int) mCameraHandler.getValue(SettingsFragment.CONTROL_MODE);
+		final long battery = mCameraHandler.getValue(SettingsFragment.CONTROL_POWER);
+		final long sdcard = mCameraHandler.getValue(SettingsFragment.CONTROL_SDCARD_USAGE);
+		// hdr control id
 		final long hdr_mode = mCameraHandler.getValue(-2147352576);
 		runOnUiThread(new Runnable() {
 
@@ -555,12 +553,12 @@ public class CameraActivity extends SensorPortraitActivity {
 				String mSDCardTextStr = getResources().getString(R.string.txt_sdcard);
 
 				switch (mode) {
-					case 3:
+					case SettingsFragment.MODE_2D:
 						mModeText.setText(mModeTextStr+"2D");
 						mModeInfoText.setText(getResources().getString(R.string.txt_mode_2d_info));
 						mResolutionValueText.setText(getResources().getString(R.string.txt_resolution_1080p));
 						break;
-					case 1:
+					case SettingsFragment.MODE_3D_HEAD:
 						mModeText.setText(mModeTextStr+"3D");
 						mModeInfoText.setText(getResources().getString(R.string.txt_mode_3dhead_info));
 						if(LocalParamsSet.getPreferredResolution().equals(Resolution.RESOLUTION_1080P))
@@ -568,12 +566,12 @@ public class CameraActivity extends SensorPortraitActivity {
 						else
 							mResolutionValueText.setText(getResources().getString(R.string.txt_resolution_4K_2160p));
 						break;
-					case 2:
+					case SettingsFragment.MODE_3D_TV:
 						mModeText.setText(mModeTextStr+"3D");
 						mModeInfoText.setText(getResources().getString(R.string.txt_mode_3dtv_info));
 						mResolutionValueText.setText(getResources().getString(R.string.txt_resolution_1080p));
 						break;
-					case 4:
+					case SettingsFragment.MODE_VR180:
 						mModeText.setText(mModeTextStr+"VR180");
 						mModeInfoText.setText(getResources().getString(R.string.txt_mode_vr180_info));
 						mResolutionValueText.setText(getResources().getString(R.string.txt_resolution_4K_1920p));
@@ -623,11 +621,10 @@ public class CameraActivity extends SensorPortraitActivity {
 	private void handleLiveClick() {
 		final UVCCameraHandler mCameraHandler = USBManager.getInstance().getHandler();
 
-		// When stopping, the YouTube broadcast is finished only for live mode 1; the RTMP push is
+		// When stopping, the YouTube broadcast is finished only in YouTube mode; the RTMP push is
 		// stopped in every mode.
 		if (isLiving) {
-			// live mode 1 is YouTube
-			if (LiveParamsCache.getInstance().getLiveMode() == 1) {
+			if (LiveParamsCache.getInstance().getLiveMode() == LiveParamsCache.YOUTUBE_PARAMS_MODE) {
 				YoutubeLivePublisher youtubeLiver = new YoutubeLivePublisher();
 				youtubeLiver.finishCurrentBroadcast();
 			}
@@ -657,11 +654,11 @@ public class CameraActivity extends SensorPortraitActivity {
 		} else {
 			String rtmpUrl = LiveParamsCache.getInstance().getRtmpUrl();
 
-			// Modes 1 and 2 both start the RTMP push with the cached resolution and bitrate; mode
-			// 1 also publishes the YouTube broadcast. Any other mode shows a prompt and returns
+			// YouTube and RTMP modes both start the RTMP push with the cached resolution and bitrate;
+			// YouTube mode also publishes the broadcast. Any other mode shows a prompt and returns
 			// without setting isLiving.
 			switch (LiveParamsCache.getInstance().getLiveMode()) {
-				case 1:
+				case LiveParamsCache.YOUTUBE_PARAMS_MODE:
 					mCameraHandler.startRtmpPush(rtmpUrl,
 							LiveParamsCache.getInstance().getResolution().getName(),
 							LiveParamsCache.getInstance().getBitrate());
@@ -669,7 +666,7 @@ public class CameraActivity extends SensorPortraitActivity {
 					youtubeLiver.publishCurrentBroadcast();
 					Toast.makeText(CameraActivity.this, getResources().getString(R.string.tips_start_live_successfully), Toast.LENGTH_SHORT).show();
 					break;
-				case 2:
+				case LiveParamsCache.RTMP_PARAMS_MODE:
 					mCameraHandler.startRtmpPush(rtmpUrl,
 							LiveParamsCache.getInstance().getResolution().getName(),
 							LiveParamsCache.getInstance().getBitrate());

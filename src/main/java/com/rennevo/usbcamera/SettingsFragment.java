@@ -1,6 +1,7 @@
 package com.rennevo.usbcamera;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -53,15 +54,15 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     private static final int PERMISSION_REQUEST_COARSE_LOCATION = 1;
 
     // camera control codes
-    private static final int CONTROL_MODE = -2146959360;
-    private static final int CONTROL_SDCARD_USAGE = -2113929216;
-    private static final int CONTROL_POWER = -2147221504;
+    static final int CONTROL_MODE = -2146959360;
+    static final int CONTROL_SDCARD_USAGE = -2113929216;
+    static final int CONTROL_POWER = -2147221504;
 
     // camera modes
-    private static final int MODE_3D_HEAD = 1;
-    private static final int MODE_3D_TV = 2;
-    private static final int MODE_2D = 3;
-    private static final int MODE_VR180 = 4;
+    static final int MODE_3D_HEAD = 1;
+    static final int MODE_3D_TV = 2;
+    static final int MODE_2D = 3;
+    static final int MODE_VR180 = 4;
 
     private View rootView;
 
@@ -213,7 +214,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
      * levels this method does nothing.
      */
     private void connectBle() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
@@ -486,12 +487,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         if (DEBUG) Log.d(TAG, "onActivityResult, requestCode: " + requestCode + ", resultCode: " + resultCode);
 
         if (requestCode == REQUEST_SETTINGS_MODE) {
-            // 0 is RESULT_CANCELED, which SettingsModeActivity returns from its back row.
-            if (resultCode == 0) {
+            // SettingsModeActivity returns RESULT_CANCELED from its back row.
+            if (resultCode == Activity.RESULT_CANCELED) {
                 return;
             }
 
-            if (resultCode == -1 /*RESULT_OK*/) {
+            if (resultCode == Activity.RESULT_OK) {
                 String mode = data.getStringExtra("MODE");
                 if (DEBUG) Log.d(TAG, "Setting mode: " + mode);
 

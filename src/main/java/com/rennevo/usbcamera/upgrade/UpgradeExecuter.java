@@ -185,7 +185,7 @@ public class UpgradeExecuter {
     }
 
     private boolean checkPermission() {
-        final UsbManager usbManager = (UsbManager) baseActivity.getSystemService(baseActivity.USB_SERVICE);
+        final UsbManager usbManager = (UsbManager) baseActivity.getSystemService(Context.USB_SERVICE);
         UsbMassStorageDevice[] devices = UsbMassStorageDevice.getMassStorageDevices(baseActivity);
         if (DEBUG) Log.v(TAG, "USB device length: " + devices.length);
         if (devices.length <= 0) {
@@ -265,7 +265,7 @@ public class UpgradeExecuter {
                     connection.setRequestProperty("Charset", "UTF-8");
                     connection.setRequestMethod("GET");
 
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         inputStream = connection.getInputStream();
 
                         // 查找已存在的文件，使用固定文件名之前先删除
@@ -375,7 +375,7 @@ public class UpgradeExecuter {
                 .callbackExecutor(baseActivity::runOnUiThread)
                 .build();
         GetRequest_Interface request = retrofit.create(GetRequest_Interface.class);
-        retrofit2.Call<FirmwareInfo> call = request.getCall();
+        Call<FirmwareInfo> call = request.getCall();
         call.enqueue(new Callback<FirmwareInfo>() {
             @Override
             public void onResponse(Call<FirmwareInfo> call, Response<FirmwareInfo> response) {
@@ -415,7 +415,7 @@ public class UpgradeExecuter {
             UsbFile[] list = root.listFiles();
 
             for (UsbFile file : list) {
-                Log.d("UpgradeExecuter", file.getName());
+                Log.d(TAG, file.getName());
 
                 if (file.getName().equals("upload")) {
                     return file;
