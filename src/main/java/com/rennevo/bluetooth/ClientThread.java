@@ -40,20 +40,17 @@ public class ClientThread implements Runnable {
 		this.device = device;
 		this.uiHandler = uiHandler;
 
-		BluetoothSocket tempSocket = null;
 		try {
-			tempSocket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+			socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 		} catch (IOException e1) {
+			// socket stays null and isConnected() reports false
 			e1.printStackTrace();
 		}
-		// If socket creation threw, socket stays null and isConnected() reports false.
-		socket = tempSocket;
 	}
 	
 	@Override
 	public void run() {
-        String tip = "----------------- do client thread run()";
-        Log.e(TAG, tip);
+        Log.e(TAG, "----------------- do client thread run()");
 		// An ongoing discovery slows down connect(), so it is cancelled first.
 		if (bluetoothAdapter.isDiscovering()) {
 			bluetoothAdapter.cancelDiscovery();
@@ -64,8 +61,7 @@ public class ClientThread implements Runnable {
 		}
 
 		try {
-			String tempStr = "remote address: " + socket.getRemoteDevice().getAddress();
-			Log.e(TAG, tempStr);
+			Log.e(TAG, "remote address: " + socket.getRemoteDevice().getAddress());
 			socket.connect();
 
 			out = socket.getOutputStream();
@@ -80,8 +76,7 @@ public class ClientThread implements Runnable {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					String tip = "-----------do client read run()";
-                    Log.e(TAG, tip);
+                    Log.e(TAG, "-----------do client read run()");
 					byte[] buffer = new byte[1024];
 					int bytes;
 					try {
@@ -115,8 +110,7 @@ public class ClientThread implements Runnable {
 								}
                             }
 
-							String tempStr = "------------- client read data in while " + readMessage + " " + bytes;
-							Log.e(TAG, tempStr);
+							Log.e(TAG, "------------- client read data in while " + readMessage + " " + bytes);
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -130,8 +124,7 @@ public class ClientThread implements Runnable {
 
 		} catch (IOException e1) {
 			e1.printStackTrace();
-			tip = "-------------- exception";
-			Log.e(TAG, tip);
+			Log.e(TAG, "-------------- exception");
 			closeSocket();
 		}
 	}
@@ -160,8 +153,7 @@ public class ClientThread implements Runnable {
 		}
 
 		try {
-			String info = "---------- write data ok " + json;
-			Log.e(TAG, info);
+			Log.e(TAG, "---------- write data ok " + json);
 			byte[] jsonb = json.getBytes("utf-8");
 
 			// frame: 4-byte big-endian length, payload, terminating zero byte

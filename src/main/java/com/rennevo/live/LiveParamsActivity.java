@@ -58,18 +58,18 @@ public class LiveParamsActivity extends SensorPortraitActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_live_params);
 
-        youtubeChooseRL = (RelativeLayout)findViewById(R.id.rl_youtube_choose);
-        rtmpChooseRL = (RelativeLayout)findViewById(R.id.rl_rtmp_choose);
+        youtubeChooseRL = findViewById(R.id.rl_youtube_choose);
+        rtmpChooseRL = findViewById(R.id.rl_rtmp_choose);
         youtubeChooseRL.setOnClickListener(mChooseModeListener);
         rtmpChooseRL.setOnClickListener(mChooseModeListener);
-        youtubeChooseLine = (View)findViewById(R.id.youtube_choose_line);
-        rtmpChooseLine = (View)findViewById(R.id.rtmp_choose_line);
+        youtubeChooseLine = findViewById(R.id.youtube_choose_line);
+        rtmpChooseLine = findViewById(R.id.rtmp_choose_line);
 
-        youtubeParamsRL = (RelativeLayout)findViewById(R.id.rl_youtube_params);
-        rtmpParamsRL = (RelativeLayout)findViewById(R.id.rl_rtmp_params);
+        youtubeParamsRL = findViewById(R.id.rl_youtube_params);
+        rtmpParamsRL = findViewById(R.id.rl_rtmp_params);
 
-        youtubeAccountRL = (RelativeLayout)findViewById(R.id.rl_youtube_account);
-        youtubeAccountNameTV = (TextView)findViewById(R.id.tv_youtube_account_name);
+        youtubeAccountRL = findViewById(R.id.rl_youtube_account);
+        youtubeAccountNameTV = findViewById(R.id.tv_youtube_account_name);
         youtubeAccountRL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -77,7 +77,7 @@ public class LiveParamsActivity extends SensorPortraitActivity
             }
         });
 
-        createYtbEventButton = (Button)findViewById(R.id.btn_create_youtube_event);
+        createYtbEventButton = findViewById(R.id.btn_create_youtube_event);
         createYtbEventButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -98,7 +98,7 @@ public class LiveParamsActivity extends SensorPortraitActivity
             }
         });
 
-        rtmpAddressInput = (EditText)findViewById(R.id.rtmp_address_input);
+        rtmpAddressInput = findViewById(R.id.rtmp_address_input);
 
         // The YouTube tab is the default each time the activity is created. mConfirmListener reads
         // youtubeParamsRL's visibility to tell which tab is active.
@@ -108,7 +108,7 @@ public class LiveParamsActivity extends SensorPortraitActivity
         rtmpParamsRL.setVisibility(View.GONE);
 
 
-        backButton = (ImageButton)findViewById(R.id.live_back_button);
+        backButton = findViewById(R.id.live_back_button);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -117,7 +117,7 @@ public class LiveParamsActivity extends SensorPortraitActivity
             }
         });
 
-        confirmButton = (Button)findViewById(R.id.live_confirm_button);
+        confirmButton = findViewById(R.id.live_confirm_button);
         confirmButton.setOnClickListener(mConfirmListener);
 
         // Must run after youtubeAccountNameTV is found, since it may set its text.
@@ -255,10 +255,10 @@ public class LiveParamsActivity extends SensorPortraitActivity
     }
 
     @Override
-    public void onPermissionsGranted(int i, List<String> list) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
     }
 
     @Override
-    public void onPermissionsDenied(int i, List<String> list) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
     }
 }

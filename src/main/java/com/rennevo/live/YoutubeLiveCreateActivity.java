@@ -293,7 +293,7 @@ public class YoutubeLiveCreateActivity extends SensorPortraitActivity {
 
         pvPrivacyOptions = new OptionsPickerBuilder(this, new OnOptionsSelectListener() {
             @Override
-            public void onOptionsSelect(int options1, int option2, int options3, View v) {
+            public void onOptionsSelect(int options1, int options2, int options3, View v) {
                 //返回的分别是三个级别的选中位置
                 privacyText.setText(privacyShowOptions.get(options1));
             }

@@ -41,8 +41,7 @@ public class AboutActivity extends SensorPortraitActivity {
         // "not connected" text is shown instead. The text is set once, so a camera connected later
         // is not reflected until the screen is reopened.
         UVCCameraHandler handler = USBManager.getInstance().getHandler();
-        boolean isOpened = handler.isOpened();
-        if (isOpened) {
+        if (handler.isOpened()) {
             String version = handler.getCameraVersion();
             firmwareVersionTV.setText(version);
         } else {

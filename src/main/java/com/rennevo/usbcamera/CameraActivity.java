@@ -90,7 +90,7 @@ public class CameraActivity extends SensorPortraitActivity {
 	private boolean isLiving = false;
 	private GLSurfaceView mCameraViewSub;
 	private Chronometer mChronometer;
-	private ImageView mBattryImage;
+	private ImageView mBatteryImage;
 	private TextView mModeText;
 	private TextView mResolutionValueText;
 	private TextView mModeInfoText;
@@ -105,7 +105,7 @@ public class CameraActivity extends SensorPortraitActivity {
 	 * Fires once per registration: after the first rotation reading it unregisters itself, so the
 	 * VR pitch is set only once from the phone's starting orientation.
 	 */
-	final SensorEventListener myListener = new SensorEventListener() {
+	final SensorEventListener rotationListener = new SensorEventListener() {
 		public void onSensorChanged(SensorEvent sensorEvent) {
 			// 调用getRotationMatrixFromVector的参数是长度为4的数组，所以这里构建一个新的数组，并且拷贝前3个数值
 			float[] values = new float[3];
@@ -117,7 +117,7 @@ public class CameraActivity extends SensorPortraitActivity {
 			quaternion.fromMatrix(R);
 			// Only the roll from the quaternion is used, and it is applied as the camera pitch.
 			mVRLibrary.updateCamera().setPitch(quaternion.getRoll());
-			mSensorManager.unregisterListener(myListener);
+			mSensorManager.unregisterListener(rotationListener);
 		}
 
 		public void onAccuracyChanged(Sensor sensor, int accuracy) {
@@ -131,57 +131,57 @@ public class CameraActivity extends SensorPortraitActivity {
 
 		if (DEBUG) Log.v(TAG, "onCreate:");
 		setContentView(R.layout.activity_camera);
-		mRecordButton = (ImageButton)findViewById(R.id.record_button);
+		mRecordButton = findViewById(R.id.record_button);
 		mRecordButton.setOnClickListener(mOnClickListener);
-		mRecordButtonText = (TextView)findViewById(R.id.record_button_text);
-		mStopImage = (ImageView)findViewById(R.id.stop_button);
-		mRecordCircleImage = (ImageView)findViewById(R.id.record_circlular_image);
+		mRecordButtonText = findViewById(R.id.record_button_text);
+		mStopImage = findViewById(R.id.stop_button);
+		mRecordCircleImage = findViewById(R.id.record_circlular_image);
 		mStopImage.setVisibility(View.GONE);
 
-		mIsoButton = (ImageButton)findViewById(R.id.iso_button);
+		mIsoButton = findViewById(R.id.iso_button);
 		mIsoButton.setOnClickListener(mOnClickListener);
-		mHdrButton = (ImageButton) findViewById(R.id.hdr_button);
+		mHdrButton = findViewById(R.id.hdr_button);
 		mHdrButton.setOnClickListener(mOnClickListener);
 		isHdrOn = false;
 
-		mLiveSettingsRL = (RelativeLayout)findViewById(R.id.rl_live_settings);
-		mLiveChooseButton = (ImageButton)findViewById(R.id.btn_live_choose);
+		mLiveSettingsRL = findViewById(R.id.rl_live_settings);
+		mLiveChooseButton = findViewById(R.id.btn_live_choose);
 		mLiveChooseButton.setOnClickListener(mOnClickListener);
-		mLiveParamsButton = (ImageButton)findViewById(R.id.btn_live_param_setting);
+		mLiveParamsButton = findViewById(R.id.btn_live_param_setting);
 		mLiveParamsButton.setOnClickListener(mOnClickListener);
 
-		mRecordModeButton = (ImageButton) findViewById(R.id.record_mode_button);
+		mRecordModeButton = findViewById(R.id.record_mode_button);
 		mRecordModeButton.setOnClickListener(mOnClickListener);
-		mLiveModeButton = (ImageButton) findViewById(R.id.live_mode_button);
+		mLiveModeButton = findViewById(R.id.live_mode_button);
 		mLiveModeButton.setOnClickListener(mOnClickListener);
 		mModeSettingsView = findViewById(R.id.mode_settings_view);
 
-		mBackButton = (ImageButton)findViewById(R.id.camera_back_button);
+		mBackButton = findViewById(R.id.camera_back_button);
 		mBackButton.setOnClickListener(mOnClickListener);
 
-		mModeText = (TextView)findViewById(R.id.mode_text);
-		mBattryImage = (ImageView)findViewById(R.id.battery_image);
-		mSDCardText =  (TextView)findViewById(R.id.sdcard_text);
-		mResolutionValueText = (TextView)findViewById(R.id.resolution_value);
-		mModeInfoText = (TextView)findViewById(R.id.mode_information);
+		mModeText = findViewById(R.id.mode_text);
+		mBatteryImage = findViewById(R.id.battery_image);
+		mSDCardText = findViewById(R.id.sdcard_text);
+		mResolutionValueText = findViewById(R.id.resolution_value);
+		mModeInfoText = findViewById(R.id.mode_information);
 
 		initIsoSettings();
-		mLiveParamsSettingsRL = (RelativeLayout)findViewById(R.id.rl_params_setting);
-		mLiveResolutionSetRL = (RelativeLayout)findViewById(R.id.rl_resolution_set);
-		mResolutionSetImg = (ImageView)findViewById(R.id.resolution_set_button);
-		mResolutionSetText = (TextView)findViewById(R.id.resolution_set_text);
-		mLiveBitrateSetRL = (RelativeLayout)findViewById(R.id.rl_bitrate_set);
-		mBitrateSetImg = (ImageView)findViewById(R.id.bitrate_set_button);
-		mBitrateSetText = (TextView)findViewById(R.id.bitrate_set_text);
-		mLiveParamsValuesRL = (RelativeLayout)findViewById(R.id.rl_params_value_setting);
-		mResolutionWheelView = (WheelView)findViewById(R.id.wv_resolution_set);
-		mBitrateWheelView = (WheelView)findViewById(R.id.wv_bitrate_set);
-		mLiveParamsText = (TextView)findViewById(R.id.tv_livestream_params);
-		mPlayChooseButtonsRL = (RelativeLayout)findViewById(R.id.camera_play_choose_buttons);
+		mLiveParamsSettingsRL = findViewById(R.id.rl_params_setting);
+		mLiveResolutionSetRL = findViewById(R.id.rl_resolution_set);
+		mResolutionSetImg = findViewById(R.id.resolution_set_button);
+		mResolutionSetText = findViewById(R.id.resolution_set_text);
+		mLiveBitrateSetRL = findViewById(R.id.rl_bitrate_set);
+		mBitrateSetImg = findViewById(R.id.bitrate_set_button);
+		mBitrateSetText = findViewById(R.id.bitrate_set_text);
+		mLiveParamsValuesRL = findViewById(R.id.rl_params_value_setting);
+		mResolutionWheelView = findViewById(R.id.wv_resolution_set);
+		mBitrateWheelView = findViewById(R.id.wv_bitrate_set);
+		mLiveParamsText = findViewById(R.id.tv_livestream_params);
+		mPlayChooseButtonsRL = findViewById(R.id.camera_play_choose_buttons);
 		showLiveParamsSettings(LiveParamsState.NOT_SHOWING);
 
-		mChronometer = (Chronometer)findViewById(R.id.chronometer);
-		mCameraViewSub = (GLSurfaceView)findViewById(R.id.camera_view_sub);
+		mChronometer = findViewById(R.id.chronometer);
+		mCameraViewSub = findViewById(R.id.camera_view_sub);
 		changeCurrentMode(mCurrentMode, false);
 
 		USBManager.getInstance().addConnectListener(mUSBActionListener);
@@ -213,7 +213,7 @@ public class CameraActivity extends SensorPortraitActivity {
 
 							@Override
 							public void run() {
-								tryStratPreview(false);
+								tryStartPreview(false);
 							}
 
 						});
@@ -228,7 +228,7 @@ public class CameraActivity extends SensorPortraitActivity {
 			//获取旋转矢量传感器
 			Sensor rotaVec = mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
 			//注册listener，第三个参数是采样频率
-			mSensorManager.registerListener(myListener, rotaVec, SensorManager.SENSOR_DELAY_NORMAL);
+			mSensorManager.registerListener(rotationListener, rotaVec, SensorManager.SENSOR_DELAY_NORMAL);
 		}
 	}
 
@@ -274,7 +274,7 @@ public class CameraActivity extends SensorPortraitActivity {
 		}
 		// If the surface is not ready yet this returns at once, and onSurfaceReady starts the
 		// preview later.
-		tryStratPreview(false);
+		tryStartPreview(false);
 
 		mVRLibrary.onResume(this);
 	}
@@ -338,7 +338,7 @@ public class CameraActivity extends SensorPortraitActivity {
 		}
 	}
 
-	private void tryStratPreview(boolean inUIThread) {
+	private void tryStartPreview(boolean inUIThread) {
 
 		UVCCameraHandler mCameraHandler =  USBManager.getInstance().getHandler();
 		// Callers passing true skip this check and go on even if the handler is not open yet; only
@@ -348,7 +348,7 @@ public class CameraActivity extends SensorPortraitActivity {
 		}
 
 		if (mSurface == null) {
-			Log.v(TAG, "mSurface is null, will egnore tryStratPreview");
+			Log.v(TAG, "mSurface is null, will egnore tryStartPreview");
 			return;
 		}
 
@@ -533,7 +533,7 @@ public class CameraActivity extends SensorPortraitActivity {
 	private void refreshStatistics(final boolean isDeviceConnected) {
 		if(!isDeviceConnected) {
 			mModeText.setVisibility(View.GONE);
-			mBattryImage.setVisibility(View.GONE);
+			mBatteryImage.setVisibility(View.GONE);
 			mSDCardText.setVisibility(View.GONE);
 			return;
 		}
@@ -584,13 +584,13 @@ public class CameraActivity extends SensorPortraitActivity {
 				// Levels: above 90 gives 1, 51 to 90 gives 2, 26 to 50 gives 3, 25 or below gives
 				// 4. For example a reading of 50 shows level 3.
 				if(battery > 90) {
-					mBattryImage.getDrawable().setLevel(1);
+					mBatteryImage.getDrawable().setLevel(1);
 				} else if (battery > 50) {
-					mBattryImage.getDrawable().setLevel(2);
+					mBatteryImage.getDrawable().setLevel(2);
 				} else if (battery > 25) {
-					mBattryImage.getDrawable().setLevel(3);
+					mBatteryImage.getDrawable().setLevel(3);
 				} else {
-					mBattryImage.getDrawable().setLevel(4);
+					mBatteryImage.getDrawable().setLevel(4);
 				}
 
 				// A negative value or one of 100 or more shows only the label; for example 42
@@ -612,7 +612,7 @@ public class CameraActivity extends SensorPortraitActivity {
 				}
 
 				mModeText.setVisibility(View.VISIBLE);
-				mBattryImage.setVisibility(View.VISIBLE);
+				mBatteryImage.setVisibility(View.VISIBLE);
 				mSDCardText.setVisibility(View.VISIBLE);
 			}
 		});
@@ -706,7 +706,7 @@ public class CameraActivity extends SensorPortraitActivity {
 	}
 
 	private void initIsoSettings() {
-		mIsoWheelView = (WheelView) findViewById(R.id.wv_ios_set);
+		mIsoWheelView = findViewById(R.id.wv_ios_set);
 		// The wheel position is the index into this list, and the label text is what gets parsed
 		// and sent, so order and spelling matter.
 		final List<String> items = new ArrayList<>();
@@ -1035,7 +1035,7 @@ public class CameraActivity extends SensorPortraitActivity {
 		public void onConnect() {
 			if (DEBUG) Log.v(TAG, "onConnect");
 			// Passes true so the preview start does not wait for the opened check.
-			tryStratPreview(true);
+			tryStartPreview(true);
 		}
 		@Override
 		public void onDisconnect() {

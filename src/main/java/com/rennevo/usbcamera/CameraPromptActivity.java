@@ -56,12 +56,12 @@ public class CameraPromptActivity extends Activity {
                     @Override
                     public void onResponse(Call<SystemStatusResponse> call,
                                            Response<SystemStatusResponse> response) {
-                        SystemStatusResponse str = response.body();
-                        if (str == null) {
+                        SystemStatusResponse status = response.body();
+                        if (status == null) {
                             onFailure(call, new IOException("HTTP " + response.code()));
                             return;
                         }
-                        if (str.getStatus() == 0) {
+                        if (status.getStatus() == 0) {
                             // The next activity is started on the UI thread.
                             CameraPromptActivity.this.runOnUiThread(new Runnable() {
                                 @Override
@@ -94,8 +94,7 @@ public class CameraPromptActivity extends Activity {
                 // The USB path does not open the camera itself. It needs the shared handler to
                 // report the camera as already open.
                 UVCCameraHandler handler = USBManager.getInstance().getHandler();
-                boolean isOpened = handler.isOpened();
-                if (isOpened) {
+                if (handler.isOpened()) {
                     setResult(Activity.RESULT_OK);
                     CameraPromptActivity.this.finish();
                 } else {

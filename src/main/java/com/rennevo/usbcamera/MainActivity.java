@@ -28,12 +28,12 @@ import com.rennevo.utils.SensorPortraitAppCompatActivity;
 public class MainActivity extends SensorPortraitAppCompatActivity implements CameraDialog.CameraDialogParent {
     private static final boolean DEBUG = false;
     private static final int REQUEST_CAMERA_ACTIVITY = 1000;
-    private static final int PERMISSION_REQUEST_COARSE_LOCATION = 1;
+    private static final int PERMISSION_REQUEST_STORAGE_AUDIO_CAMERA = 1;
 
     private static final String TAG = "MainActivity";
 
     private FragmentManager fManager;
-    private Fragment fg1,fg2,fg3;
+    private Fragment albumFragment,cameraFragment,settingsFragment;
     private RelativeLayout mAlbumRL, mCameraRL, mSettingsRL;
     private ImageView mAlbumIV, mSettingsIV;
     private TextView mAlbumTV, mSettingsTV;
@@ -117,12 +117,11 @@ public class MainActivity extends SensorPortraitAppCompatActivity implements Cam
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.RECORD_AUDIO,
                             Manifest.permission.CAMERA},
-                    PERMISSION_REQUEST_COARSE_LOCATION);
+                    PERMISSION_REQUEST_STORAGE_AUDIO_CAMERA);
         }
 
         // init USBManager
-        USBManager man = USBManager.getInstance();
-        man.init(this);
+        USBManager.getInstance().init(this);
         // replace the VM policy with an empty one, so file:// URIs are not flagged
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
@@ -157,11 +156,11 @@ public class MainActivity extends SensorPortraitAppCompatActivity implements Cam
 
         switch (nextFragment) {
             case 0: {
-                if (fg1 == null) {
-                    fg1 = new PhotoFragment();
-                    transaction.add(R.id.ly_content, fg1);
+                if (albumFragment == null) {
+                    albumFragment = new PhotoFragment();
+                    transaction.add(R.id.ly_content, albumFragment);
                 } else {
-                    transaction.show(fg1);
+                    transaction.show(albumFragment);
                 }
                 break;
             }
@@ -176,11 +175,11 @@ public class MainActivity extends SensorPortraitAppCompatActivity implements Cam
             }
 
             case 2: {
-                if (fg3 == null) {
-                    fg3 = new SettingsFragment();
-                    transaction.add(R.id.ly_content, fg3);
+                if (settingsFragment == null) {
+                    settingsFragment = new SettingsFragment();
+                    transaction.add(R.id.ly_content, settingsFragment);
                 } else {
-                    transaction.show(fg3);
+                    transaction.show(settingsFragment);
                 }
                 break;
             }
@@ -207,8 +206,7 @@ public class MainActivity extends SensorPortraitAppCompatActivity implements Cam
 
     @Override
     public USBMonitor getUSBMonitor() {
-        USBManager man = USBManager.getInstance();
-        return man.getUSBMonitor();
+        return USBManager.getInstance().getUSBMonitor();
     }
 
     @Override
@@ -219,9 +217,9 @@ public class MainActivity extends SensorPortraitAppCompatActivity implements Cam
      * Fragments not created yet are skipped.
      */
     private void hideAllFragment(FragmentTransaction transaction){
-        if(fg1 != null) transaction.hide(fg1);
-        if (fg2 != null) transaction.hide(fg2);
-        if (fg3 != null) transaction.hide(fg3);
+        if(albumFragment != null) transaction.hide(albumFragment);
+        if (cameraFragment != null) transaction.hide(cameraFragment);
+        if (settingsFragment != null) transaction.hide(settingsFragment);
     }
 
     /**
@@ -231,11 +229,11 @@ public class MainActivity extends SensorPortraitAppCompatActivity implements Cam
      */
     @Override
     public void onAttachFragment(Fragment fragment) {
-        if(fg1 == null && fragment instanceof PhotoFragment) {
-            fg1 = fragment;
+        if(albumFragment == null && fragment instanceof PhotoFragment) {
+            albumFragment = fragment;
         }
-        if(fg3 == null && fragment instanceof SettingsFragment) {
-            fg3 = fragment;
+        if(settingsFragment == null && fragment instanceof SettingsFragment) {
+            settingsFragment = fragment;
         }
     }
 }

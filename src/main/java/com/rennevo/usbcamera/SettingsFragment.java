@@ -361,7 +361,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
         resolutionPickerView = new OptionsPickerBuilder(getContext(), new OnOptionsSelectListener() {
             @Override
-            public void onOptionsSelect(int options1, int option2, int options3, View v) {
+            public void onOptionsSelect(int options1, int options2, int options3, View v) {
                 if (options1 == 0) {
                     LocalParamsSet.setPreferredResolution(Resolution.RESOLUTION_4K);
                 } else {

@@ -37,7 +37,7 @@ public class USBManager {
     private USBMonitor mUSBMonitor;
     private AbstractUVCCameraHandler.CameraCallback cameraCallback;
 
-    private List<USBActionListener> actionListers = new ArrayList<>();
+    private List<USBActionListener> actionListeners = new ArrayList<>();
 
     private boolean bInited = false;
 
@@ -67,7 +67,7 @@ public class USBManager {
         mHandler.addCallback(new AbstractUVCCameraHandler.CameraCallback() {
             @Override
             public void onOpen() {
-                for (USBActionListener l : actionListers) {
+                for (USBActionListener l : actionListeners) {
                     l.onOpened();
                 }
             }
@@ -117,11 +117,11 @@ public class USBManager {
     }
 
     public void addConnectListener(USBActionListener l) {
-        actionListers.add(l);
+        actionListeners.add(l);
     }
 
     public void removeConnectListener(USBActionListener l) {
-        actionListers.remove(l);
+        actionListeners.remove(l);
     }
 
     public boolean isInited() {
@@ -149,7 +149,7 @@ public class USBManager {
             if (!mHandler.isOpened()) {
                 mHandler.open(ctrlBlock);
             }
-            for (USBActionListener l : actionListers) {
+            for (USBActionListener l : actionListeners) {
                 l.onConnect();
             }
         }
@@ -164,7 +164,7 @@ public class USBManager {
             if (DEBUG) Log.v(TAG, "onDettach:" + device);
             // Listeners are told before the close and whatever device detached. The isEqual check
             // closes the camera only when the detached device is the open one.
-            for (USBActionListener l : actionListers) {
+            for (USBActionListener l : actionListeners) {
                 l.onDisconnect();
             }
             if (mHandler != null && mHandler.isEqual(device)) {

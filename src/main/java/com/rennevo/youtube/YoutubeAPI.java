@@ -60,10 +60,10 @@ public class YoutubeAPI {
      * @return an authorized API client service
      * @throws GeneralSecurityException, IOException
      */
-    public com.google.api.services.youtube.YouTube getService(HttpRequestInitializer accountCredential) throws GeneralSecurityException, IOException {
+    public YouTube getService(HttpRequestInitializer accountCredential) throws GeneralSecurityException, IOException {
         // Each service gets its own transport.
-        NetHttpTransport httpTransport = new com.google.api.client.http.javanet.NetHttpTransport();
-        return new com.google.api.services.youtube.YouTube.Builder(
+        NetHttpTransport httpTransport = new NetHttpTransport();
+        return new YouTube.Builder(
                 httpTransport, JSON_FACTORY, accountCredential)
                 .setApplicationName(APPLICATION_NAME)
                 .setRootUrl(System.getProperty("youtube.root.url", YouTube.DEFAULT_ROOT_URL))
@@ -151,14 +151,12 @@ public class YoutubeAPI {
      * @param streamId ID of the stream to bind
      */
     public void bindLiveBroadcast(String broadcastId, String streamId) throws IOException {
-        YouTube.LiveBroadcasts.Bind boundBroadcastRequest = null;
-
         // Only the snippet part is returned; errors surface as IOException from execute.
-        boundBroadcastRequest =
+        YouTube.LiveBroadcasts.Bind boundBroadcastRequest =
                 mYoutubeService.liveBroadcasts().bind(broadcastId, "snippet");
         boundBroadcastRequest.setStreamId(streamId);
 
-        LiveBroadcast bindReturnedBroadcast = boundBroadcastRequest.execute();
+        boundBroadcastRequest.execute();
     }
 
     /**
@@ -171,7 +169,7 @@ public class YoutubeAPI {
         // resource for the event. Set the return part to
         // "snippet,status" so that any updates to those parts in
         // the resource are returned in the response.
-        com.google.api.services.youtube.model.LiveBroadcast response = mYoutubeService.liveBroadcasts().transition(status.toString(), broadcastId, "snippet,status").execute();
+        LiveBroadcast response = mYoutubeService.liveBroadcasts().transition(status.toString(), broadcastId, "snippet,status").execute();
 
         return BroadcastStatus.valueOf(response.getStatus().getLifeCycleStatus());
     }
